@@ -1,0 +1,3 @@
+package com.ixvetro.crypto;
+
+class Padding$1_1 {}
