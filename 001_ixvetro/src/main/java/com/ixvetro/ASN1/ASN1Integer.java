@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.math.BigInt;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +41,13 @@ public class ASN1Integer implements ASN1TaggedObject {
   }
 
   /**
+   * Construct an INTEGER from a BigInt value.
+   */
+  public ASN1Integer(BigInt value) {
+    this(new BigInteger(value.toByteArray()));
+  }
+
+  /**
    * Construct an INTEGER with its value input from an input stream.
    */
   public ASN1Integer(InputStream is) throws IOException {
@@ -56,6 +65,14 @@ public class ASN1Integer implements ASN1TaggedObject {
   public ASN1Header getHeader() {return header;}
 
   public BigInteger getValue() {return value;}
+
+  public BigInt getBigIntValue() {return BigInt.getInstance(value);}
+
+  /**
+   * Drop the value. A BigInteger can't be overwritten, so the value is only
+   * replaced by zero.
+   */
+  public void erase() {initialize(BigInteger.ZERO);}
 
   public int intValue() {return value.intValue();}
   public long longValue() {return value.longValue();}

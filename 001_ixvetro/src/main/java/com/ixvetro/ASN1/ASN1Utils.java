@@ -68,6 +68,11 @@ public class ASN1Utils {
   public static final int[] xkaID = {1, 2, 840, 10046};
 
   /**
+   * OID base for X9.62 objects: elliptic curve keys, fields, curves and ECDSA.
+   */
+  public static final int[] xecdsaID = {1, 2, 840, 10045};
+
+  /**
    * OID for IANA-registered objects.
    */
   public static final int[] iana = {1, 3, 6, 1, 5, 5, 8};

@@ -1,6 +1,7 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.fips.FIPS_140_2;
+import com.ixvetro.fips.RNGTest;
 import com.ixvetro.math.BigInt;
 import com.ixvetro.utils.Utils;
 
@@ -31,6 +32,7 @@ public class DSARandomBitsSource extends RandomBitsSource {
 	private boolean seeded = false;
 	private int index; // next available byte
 	private MessageDigest md;
+	private final RNGTest rngTest = new RNGTest(this);
 	
 	/**
 	*   Create a new DSARandomBitsSource and seed it using seed().
@@ -63,6 +65,13 @@ public class DSARandomBitsSource extends RandomBitsSource {
 		return new BigInt(1, md.computeDigest(data));
 	}
 	
+	/**
+	 * The continuous test of the bytes that this source gives.
+	 */
+	public RNGTest getRNGTest() {
+		return rngTest;
+	}
+
 	public synchronized void clear() {
 		if (XKEY != null) {
 			XKEY.erase();

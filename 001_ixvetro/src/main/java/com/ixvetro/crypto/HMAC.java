@@ -5,7 +5,7 @@ import com.ixvetro.utils.Utils;
 /**
  * This class implements HMAC.
  */
-public final class HMAC extends MessageDigest {
+public final class HMAC extends MAC {
 
     private byte[] key;
     private int keyOff;
@@ -95,6 +95,20 @@ public final class HMAC extends MessageDigest {
 
     public void setKey(byte[] key) {
 	setKey(key, 0, key.length);
+    }
+
+    public void initialize(AlgorithmIdentifier algID, SymmetricKey key)
+	throws AlgorithmIdentifierException {
+	setAlgID(algID);
+	setKey(key.getBytes());
+    }
+
+    /**
+     * The key array belongs to the caller; the pads derived from it are cleared.
+     */
+    public void erase() {
+	Utils.setArray(ipad, (byte)0);
+	Utils.setArray(opad, (byte)0);
     }
 
     public void init() {

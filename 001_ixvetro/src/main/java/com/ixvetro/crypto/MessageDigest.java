@@ -220,6 +220,13 @@ public abstract class MessageDigest implements Cloneable {
 	}
 
 	/**
+	 * Returns the bytes of the message digest themselves, without a copy.
+	 */
+	byte[] getDigestBitsInternal() {
+		return digestBits;
+	}
+
+	/**
 	 * Initialize, compute, and return the digest for the given bytes.
 	 */
 	public byte[] computeDigest(byte[] source) {

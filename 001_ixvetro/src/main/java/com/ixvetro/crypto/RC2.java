@@ -176,6 +176,16 @@ final public class RC2 extends BlockCipher {
     }
   }
 
+  public void initialize(AlgorithmIdentifier algID, Key key) throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
+    if (!(key instanceof SymmetricKey))
+      throw new InvalidKeyException("The key is not an instance of SymmetricKey");
+    initialize(algID, (SymmetricKey) key, Padding.NONE, null);
+  }
+
+  public void initialize(AlgorithmIdentifier algID, SymmetricKey key, Padding.ID paddingID) throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
+    initialize(algID, key, paddingID, null);
+  }
+
   public void initialize(AlgorithmIdentifier algID, SymmetricKey key, Padding.ID paddingID, RandomBitsSource rbs) throws AlgorithmIdentifierException, InvalidKeyException, CipherException {
 
     FIPS_140_2.assertReadyState();
@@ -231,6 +241,21 @@ final public class RC2 extends BlockCipher {
     while (i < 128) {
       expKey[i/2] = (short)((buf[i+1] << 8) | (buf[i] & 0xff));i += 2;
     }
+  }
+
+  public void setAlgID(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
+    init(algID);
+    releaseOp();
+  }
+
+  public void decryptOp(byte[] in, int inOff, byte[] out, int outOff) throws CipherException {
+    assertDecryption();
+    decryptBlock(in, inOff, out, outOff);
+  }
+
+  public void encryptOp(byte[] in, int inOff, byte[] out, int outOff) throws CipherException {
+    assertEncryption();
+    encryptBlock(in, inOff, out, outOff);
   }
 
   public String toString() {

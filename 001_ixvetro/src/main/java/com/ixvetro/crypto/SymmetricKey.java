@@ -75,6 +75,10 @@ public class SymmetricKey implements Key {
   */
   public byte[] getEncoded() { return getBytes(); }
 
+  byte[] getBytesInternal() { return keyBytes; }
+
+  byte[] getEncodedInternal() { return keyBytes; }
+
   public int getBitLength() { 
     // Eight bits per byte; for example, 16 key bytes give 128.
     if (keyBytes == null) 

@@ -1,5 +1,7 @@
 package com.ixvetro.crypto;
 
+import com.ixvetro.math.BigInt;
+
 import java.math.BigInteger;
 
 /**
@@ -77,6 +79,13 @@ abstract public class RandomBitsSource {
 	    rbs[0] = (byte)(rbs[0] & ((1 << (bitLength % 8)) - 1));
 	}
 	return new BigInteger(1, rbs);
+    }
+
+    /**
+        Returns a random BigInt having bitLength number of bits.
+     */
+    public BigInt randomBigInt(int bitLength) {
+	return BigInt.getInstance(randomBigInteger(bitLength));
     }
 
     /**
