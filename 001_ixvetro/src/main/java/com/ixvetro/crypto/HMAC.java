@@ -97,9 +97,19 @@ public final class HMAC extends MAC {
 	setKey(key, 0, key.length);
     }
 
+    /**
+     * algID is an HMAC identifier, as setAlgID takes, or the identifier of the underlying hash, as
+     * the constructor takes.
+     */
     public void initialize(AlgorithmIdentifier algID, SymmetricKey key)
 	throws AlgorithmIdentifierException {
-	setAlgID(algID);
+	if (algID.getOID().equals(AlgID.hmacMD5.getOID())
+	    || algID.getOID().equals(AlgID.hmacSHA.getOID()))
+	    setAlgID(algID);
+	else {
+	    iHash = getInstance(algID);
+	    oHash = getInstance(algID);
+	}
 	setKey(key.getBytes());
     }
 

@@ -5,6 +5,7 @@ import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AlgorithmIdentifier;
+import com.ixvetro.crypto.ECC;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class OIDManager {
 	/**
 	 * The whole table for oid is replaced by the given key-to-class-name pairs. Every value must
 	 * name a loadable class, or RuntimeException is thrown before anything is stored. The result
-	 * lists the replaced table's entries as class names.
+	 * lists the replaced table's entries as class names, or is null when oid had no table.
 	 */
 	public Properties setProperties(ASN1ObjectID oid, Properties prop) {
 		Hashtable table = new Hashtable();
@@ -113,6 +114,8 @@ public class OIDManager {
 			throw new RuntimeException(ex.toString());
 		}
 		Hashtable res = setMappings(oid, table);
+		if (res == null)
+			return null;
 		Properties resProp = new Properties();
 		Enumeration enumTable = res.keys();
 		while (enumTable.hasMoreElements()) {
@@ -418,6 +421,14 @@ public class OIDManager {
 				oid.equals(AlgID.dsaWithSHA.getOID()) ||
 				oid.equals(AlgID.dsaWithSHA1Old.getOID()))
 			mapDSASignature(table);
+		else if (oid.equals(AlgID.ecKey.getOID()))
+			mapEC(table);
+		else if (oid.equals(AlgID.ecdsaWithSHA1.getOID()))
+			mapECDSASignature(table);
+		else if (oid.equals(ECC.PRIME_FIELD))
+			mapField(table, "com.ixvetro.math.PrimeField", "com.ixvetro.math.PrimeEllipticCurve");
+		else if (oid.equals(ECC.BINARY_FIELD))
+			mapField(table, "com.ixvetro.math.BinaryField", "com.ixvetro.math.BinaryEllipticCurve");
 		else if (oid.equals(AlgID.dh.getOID()))
 			mapDHKeyAgreement(table);
 		else if (oid.equals(AlgID.dhKeyAgreement.getOID()))
@@ -444,6 +455,8 @@ public class OIDManager {
 			mapAES(table);
 		else if (oid.equals(AlgID.md2.getOID()))
 			mapMD2(table);
+		else if (oid.equals(AlgID.md4.getOID()))
+			mapMD4(table);
 		else if (oid.equals(AlgID.md5.getOID()))
 			mapMD5(table);
 		else if (oid.equals(AlgID.sha_1.getOID())||
@@ -607,6 +620,79 @@ public class OIDManager {
 		}
 	}
 
+	private static Class ecPrivateKeyClass;
+	private static Class ecPublicKeyClass;
+	private static Class ecdsaClass;
+	private static Class ecdhKeyAgreementClass;
+	private static Class ecKeyPairGeneratorClass;
+
+	private void mapEC(Hashtable table) {
+		try {
+			if (! table.containsKey("privateKey"))
+				table.put("privateKey", (ecPrivateKeyClass== null) ? (ecPrivateKeyClass = loadClass("com.ixvetro.crypto.ECPrivateKey")) : ecPrivateKeyClass);
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("publicKey"))
+				table.put("publicKey", (ecPublicKeyClass== null) ? (ecPublicKeyClass = loadClass("com.ixvetro.crypto.ECPublicKey")) : ecPublicKeyClass);
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("useSignature"))
+				table.put("useSignature", (ecdsaClass== null) ? (ecdsaClass = loadClass("com.ixvetro.crypto.ECDSA")) : ecdsaClass);
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("useKeyAgreement"))
+				table.put("useKeyAgreement", (ecdhKeyAgreementClass== null) ? (ecdhKeyAgreementClass = loadClass("com.ixvetro.crypto.ECDHKeyAgreement")) : ecdhKeyAgreementClass);
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("keyAgreement"))
+				table.put("keyAgreement", (ecdhKeyAgreementClass== null) ? (ecdhKeyAgreementClass = loadClass("com.ixvetro.crypto.ECDHKeyAgreement")) : ecdhKeyAgreementClass);
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("keyPairGenerator"))
+				table.put("keyPairGenerator", (ecKeyPairGeneratorClass== null) ? (ecKeyPairGeneratorClass = loadClass("com.ixvetro.crypto.ECKeyPairGenerator")) : ecKeyPairGeneratorClass);
+		}
+		catch (Throwable t) {
+		}
+	}
+
+	private void mapECDSASignature(Hashtable table) {
+		try {
+			if (! table.containsKey("signature"))
+				table.put("signature", (ecdsaClass== null) ? (ecdsaClass = loadClass("com.ixvetro.crypto.ECDSA")) : ecdsaClass);
+		}
+		catch (Throwable t) {
+		}
+	}
+
+	/**
+	 * A field type gets its field class under "field" and the class of the elliptic curves over
+	 * such a field under "ec".
+	 */
+	private void mapField(Hashtable table, String fieldClassName, String curveClassName) {
+		try {
+			if (! table.containsKey("field"))
+				table.put("field", loadClass(fieldClassName));
+		}
+		catch (Throwable t) {
+		}
+		try {
+			if (! table.containsKey("ec"))
+				table.put("ec", loadClass(curveClassName));
+		}
+		catch (Throwable t) {
+		}
+	}
+
 	private static Class dhPrivateKeyClass;
 	private static Class dhPublicKeyClass;
 	private static Class dhKeyAgreementClass;
@@ -744,6 +830,16 @@ public class OIDManager {
 		}
 	}
 
+	private static Class md4Class;
+	private void mapMD4(Hashtable table) {
+		try {
+			if (! table.containsKey("messageDigest"))
+				table.put("messageDigest", (md4Class== null) ? (md4Class = loadClass("com.ixvetro.crypto.MD4")) : md4Class);
+		}
+		catch (Throwable t) {
+		}
+	}
+
 	private static Class md5Class;
 	private void mapMD5(Hashtable table) {
 		try {
@@ -752,6 +848,7 @@ public class OIDManager {
 		}
 		catch (Throwable t) {
 		}
+		mapHMACAsMAC(table);
 	}
 
 	private static Class shaClass;
@@ -762,6 +859,7 @@ public class OIDManager {
 		}
 		catch (Throwable t) {
 		}
+		mapHMACAsMAC(table);
 	}
 
 	private static Class hmacClass;
@@ -769,6 +867,20 @@ public class OIDManager {
 		try {
 			if (! table.containsKey("messageDigest"))
 				table.put("messageDigest", (hmacClass== null) ? (hmacClass = loadClass("com.ixvetro.crypto.HMAC")) : hmacClass);
+		}
+		catch (Throwable t) {
+		}
+		mapHMACAsMAC(table);
+	}
+
+	/**
+	 * HMAC is the MAC of the HMAC identifiers and of the MD5 and SHA digests it is built on, which
+	 * is how PKCS#5's key derivation asks for it.
+	 */
+	private void mapHMACAsMAC(Hashtable table) {
+		try {
+			if (! table.containsKey("mac"))
+				table.put("mac", (hmacClass== null) ? (hmacClass = loadClass("com.ixvetro.crypto.HMAC")) : hmacClass);
 		}
 		catch (Throwable t) {
 		}

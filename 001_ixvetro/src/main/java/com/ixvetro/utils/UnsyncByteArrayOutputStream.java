@@ -39,6 +39,14 @@ public class UnsyncByteArrayOutputStream extends OutputStream
 		return b;
 	}
 
+	/**
+	 *	Decodes the bytes written so far with the platform's default
+	 * charset, as ByteArrayOutputStream does
+	 */
+	public String toString()
+	{	return new String(buf, 0, count);
+	}
+
 	public void write(byte b[], int off, int len) throws IOException
 	{	ensureSpaceFor(len);
 		System.arraycopy(b, off, buf, count, len);

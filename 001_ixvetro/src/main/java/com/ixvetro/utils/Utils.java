@@ -819,7 +819,9 @@ public class Utils
 
     Calendar c = Calendar.getInstance(tz);
 
-    // Calendar months are zero-based, hence month-1.
+    // Calendar months are zero-based, hence month-1. clear drops the milliseconds of the current
+    // time that getInstance starts from.
+    c.clear();
     c.set(year, month-1, day, hour, minute, second);
 
     return c.getTime();

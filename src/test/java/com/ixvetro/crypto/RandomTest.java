@@ -1,0 +1,84 @@
+package com.ixvetro.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixvetro.math.BigInt;
+import com.ixvetro.utils.Utils;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class RandomTest {
+
+    private static final byte[] FIPS_SEED = Utils.fromHexString("6162636465666768696a30313233343536373839");
+
+    @Test
+    public void dsaSourceGivesTheKnownAnswer() {
+        DSARandomBitsSource rbs = new DSARandomBitsSource(false);
+        rbs.seed(FIPS_SEED);
+        assertEquals("22166fbf", Utils.toHexString(rbs.randomBytes(new byte[4])));
+
+        // a long request runs several rounds and starts with the same bytes
+        DSARandomBitsSource again = new DSARandomBitsSource(false);
+        again.seed(FIPS_SEED);
+        byte[] many = again.randomBytes(new byte[100]);
+        assertEquals("22166fbf", Utils.toHexString(many, 0, 4));
+        assertFalse(Arrays.equals(new byte[20], Arrays.copyOfRange(many, 80, 100)));
+    }
+
+    @Test
+    public void dsaSourceRefusesUseWithoutAProperSeed() {
+        try {
+            new DSARandomBitsSource(false).randomByte();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            new DSARandomBitsSource(false).seed(new byte[19]);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void defaultSourceGivesNumbersWithinTheirBitLength() {
+        RandomBitsSource rbs = RandomBitsSource.getDefault();
+        assertTrue(rbs instanceof SRRandomBitsSource);
+        for (int i = 0; i < 50; i++) {
+            BigInt b = rbs.randomBigInt(13);
+            assertTrue(b.signum() >= 0 && b.bitLength() <= 13);
+        }
+        assertFalse(Arrays.equals(rbs.randomBytes(new byte[16]), rbs.randomBytes(new byte[16])));
+    }
+
+    @Test
+    public void sha1SourceIsDeterministicPerSeed() {
+        SHA1RandomBitsSource a = new SHA1RandomBitsSource(false);
+        SHA1RandomBitsSource b = new SHA1RandomBitsSource(false);
+        a.seed(new byte[] {1, 2, 3});
+        b.seed(new byte[] {1, 2, 3});
+        byte[] bytes = a.randomBytes(new byte[45]);
+        assertArrayEquals(bytes, b.randomBytes(new byte[45]));
+        SHA1RandomBitsSource c = new SHA1RandomBitsSource(false);
+        c.seed(new byte[] {1, 2, 4});
+        assertFalse(Arrays.equals(bytes, c.randomBytes(new byte[45])));
+    }
+
+    @Test
+    public void entropySourcesSeedTheSources() {
+        assertTrue(EntropySource.getDefault() instanceof SREntropySource);
+        EntropySource[] sources = {new SREntropySource(), new SpinnerEntropySource()};
+        for (int i = 0; i < sources.length; i++) {
+            DSARandomBitsSource a = new DSARandomBitsSource(false);
+            DSARandomBitsSource b = new DSARandomBitsSource(false);
+            a.seed(sources[i]);
+            b.seed(sources[i]);
+            assertFalse(Arrays.equals(a.randomBytes(new byte[8]), b.randomBytes(new byte[8])));
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.ixvetro.math;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.crypto.ECC;
+import com.ixvetro.crypto.ECParams;
+import com.ixvetro.crypto.RandomBitsSource;
+
+import java.math.BigInteger;
+
+import org.junit.Test;
+
+public class ArithmeticTest {
+
+    @Test
+    public void bigIntOperations() {
+        BigInt x = new BigInt("123456789012345678901234567890");
+        BigInt y = BigInt.valueOf(987654321);
+        assertEquals("123456789012345678902222222211", x.add(y).toString());
+        assertEquals("121932631124828532112482853211126352690", x.multiply(y).toString());
+        assertEquals(x, x.multiply(y).divide(y));
+        assertEquals(BigInt.valueOf(9), x.gcd(y));
+        BigInt p = BigInt.valueOf(1000007);
+        assertEquals(BigInt.ONE, y.multiply(y.modInverse(p)).mod(p));
+        assertEquals(x.multiply(BigInt.valueOf(8)), x.shiftLeft(3));
+        assertTrue(x.compareTo(y) > 0);
+    }
+
+    @Test
+    public void primeFieldValues() {
+        PrimeField f = new PrimeField(BigInt.valueOf(23));
+        FieldElement a = f.createFieldElement(BigInt.valueOf(20));
+        FieldElement b = f.createFieldElement(BigInt.valueOf(7));
+        assertEquals(BigInt.valueOf(4), a.add(b).toBigInt());
+        assertEquals(BigInt.valueOf(13), a.subtract(b).toBigInt());
+        assertEquals(BigInt.valueOf(2), a.multiply(b).toBigInt());
+        assertEquals(BigInt.valueOf(10), b.inverse().toBigInt());
+        assertEquals(BigInt.valueOf(16), a.divide(b).toBigInt());
+        assertTrue(b.pow(22).isElementOne());
+    }
+
+    @Test
+    public void binaryFieldValues() {
+        ECParams params = ECParams.getECParams(ECC.c2pnb163v1);
+        Field f = params.getField();
+        FieldElement x = params.getBasePoint().getX();
+        FieldElement y = params.getBasePoint().getY();
+        assertTrue(x.add(x).isElementZero());
+        assertEquals(x.multiply(y), y.multiply(x));
+        assertTrue(x.multiply(x.inverse()).isElementOne());
+        assertEquals(x.multiply(x), x.square());
+        assertEquals(x.add(y).square(), x.square().add(y.square()));
+        assertEquals(f, x.getField());
+    }
+
+    @Test
+    public void pointArithmeticOnNamedCurves() throws Exception {
+        ASN1ObjectID[] curves = {ECC.prime192v1, ECC.prime256v1, ECC.c2pnb163v1, ECC.c2tnb191v1};
+        for (int i = 0; i < curves.length; i++) {
+            ECParams params = ECParams.getECParams(curves[i]);
+            ECPoint g = params.getBasePoint();
+            BigInt n = BigInt.getInstance(params.getOrder());
+            assertEquals(g.doubling(), g.add(g));
+            assertEquals(g.add(g).add(g), g.multiply(3));
+            assertTrue(g.multiply(n).isPointZero());
+            assertEquals(g.negate(), g.multiply(n.subtract(BigInt.ONE)));
+            ECPoint q = g.multiply(BigInt.valueOf(123456789));
+            assertTrue(params.getCurve().isPointOnCurve(q.getX(), q.getY()));
+            assertTrue(params.isValidECParams());
+        }
+        assertTrue(ECParams.getECParams(ECC.prime192v1).getCurve() instanceof PrimeEllipticCurve);
+        assertTrue(ECParams.getECParams(ECC.c2pnb163v1).getCurve() instanceof BinaryEllipticCurve);
+    }
+
+    @Test
+    public void primesAreGeneratedAndTested() {
+        RandomBitsSource rbs = RandomBitsSource.getDefault();
+        BigInteger p = Prime.generatePrime(128, rbs);
+        assertEquals(128, p.bitLength());
+        assertTrue(p.isProbablePrime(100));
+        assertFalse(Prime.isProbablePrime(BigInteger.valueOf(561), 50, rbs));
+        assertFalse(Prime.isProbablePrime(p.multiply(Prime.generatePrime(64, rbs)), 50, rbs));
+        assertTrue(Prime.isProbablePrime(BigInt.valueOf(7919), 50, rbs));
+    }
+}
