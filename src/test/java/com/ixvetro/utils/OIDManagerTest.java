@@ -8,6 +8,8 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.MD4;
+import com.ixvetro.crypto.PBEAlgorithmIdentifier;
+import com.ixvetro.crypto.PKCS12PBE;
 import com.ixvetro.crypto.SHA;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +28,7 @@ public class OIDManagerTest {
         assertEquals(SHA.class, om.getMapping(AlgID.sha_256.getOID(), "messageDigest"));
         assertEquals(MD4.class, om.getMapping(AlgID.md4.getOID(), "messageDigest"));
         assertEquals("com.ixvetro.crypto.DSAPublicKey", om.getProperty(AlgID.dsa.getOID(), "publicKey"));
+        assertEquals(PKCS12PBE.class, om.getMapping(PBEAlgorithmIdentifier.pbeWithSHAAnd40BitRC4, "pbe"));
         assertNull(om.getMapping(new ASN1ObjectID("1.2.3.99"), "messageDigest"));
     }
 

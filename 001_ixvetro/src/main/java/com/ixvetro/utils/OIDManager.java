@@ -6,6 +6,7 @@ import com.ixvetro.cert.PKIX;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.ECC;
+import com.ixvetro.crypto.PBEAlgorithmIdentifier;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -471,6 +472,10 @@ public class OIDManager {
 			mapHMAC(table);
 		else if (oid.equals(AlgID.PasswordBasedMac.getOID()))
 			mapBasedMACAlgorithms(table);
+		else if (ASN1Utils.isPrefix(PBEAlgorithmIdentifier.pkcs5.getValue(), oid.getValue()))
+			mapPBE(table, "com.ixvetro.crypto.PKCS5PBE");
+		else if (ASN1Utils.isPrefix(PBEAlgorithmIdentifier.pkcs12PBEids.getValue(), oid.getValue()))
+			mapPBE(table, "com.ixvetro.crypto.PKCS12PBE");
 		else if (oid.equals(cryptokiPrivateKey.getOID()) ||
 				oid.equals(cryptokiPublicKey.getOID()))
 			mapCryptoki(table);
@@ -893,6 +898,18 @@ public class OIDManager {
 		}
 		catch (Throwable t) {
 		}		
+	}
+
+	/**
+	 * The PKCS#5 and PKCS#12 password-based encryption schemes, by their arcs.
+	 */
+	private void mapPBE(Hashtable table, String pbeClassName) {
+		try {
+			if (! table.containsKey("pbe"))
+				table.put("pbe", loadClass(pbeClassName));
+		}
+		catch (Throwable t) {
+		}
 	}
 
 	private static Class ckiPrivateKeyClass;
