@@ -704,19 +704,13 @@ public class CryptoUtils
     public static byte[] sign(byte[] data, PrivateKey key,
 		RandomBitsSource rbs) throws SignatureException
 	{
-		try
-		{
-			Signature sig = Signature.getInstance(key.getAlgID());
-			// The document and the random source are both set before sign() is called.
-			sig.setDocument( data);
-			sig.setRandomBitsSource(rbs);
-			sig.sign();
-			return sig.getSigBytes();
-		}
-		catch (AlgorithmIdentifierException ex)
-		{
-			throw new SignatureException(ex.toString());
-		}
+		// The signature class comes from the key, which it is set up with.
+		Signature sig = Signature.getInstance(key);
+		// The document and the random source are both set before sign() is called.
+		sig.setDocument( data);
+		sig.setRandomBitsSource(rbs);
+		sig.sign();
+		return sig.getSigBytes();
 	}
 	
 	/**
