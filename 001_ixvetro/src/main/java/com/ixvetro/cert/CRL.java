@@ -449,7 +449,8 @@ public boolean hasUnrecognizedCriticalExtension() {
   if(revokedCertificates!=null) {
     for(Enumeration e=revokedSerialNos();e.hasMoreElements();) {
       RevokedCertificate rc=getRevokedCertificate((BigInteger) e.nextElement());
-      if(rc!=null && rc.getExtensionSet().hasUnrecognizedCriticalExtension())
+      // An entry without extensions has a null extension set.
+      if(rc!=null && rc.getExtensionSet()!=null && rc.getExtensionSet().hasUnrecognizedCriticalExtension())
 	return true;
     }
   }

@@ -15,6 +15,6 @@ public interface CertificateVerifier {
     *  if there is no such certificate.
     *  @exception AuthenticationException if the certificate is not valid
     */
-    public Certificate getValidCertificate(IssuerAndSerialNo iasn)
+    public X509 getValidCertificate(IssuerAndSerialNo iasn)
     throws AuthenticationException;
 }
