@@ -27,6 +27,14 @@ public class TrustedCAPolicyTest {
         return v;
     }
 
+    /** Root, intermediate and leaf, in that order. */
+    private X509[] chain(boolean intermediateIsCa) throws Exception {
+        return new X509[] {
+            TestCerts.issue("CN=Root", rootKeys, rootName, rootKeys.getPrivate(), 1, true),
+            TestCerts.issue("CN=Intermediate", interKeys, rootName, rootKeys.getPrivate(), 2, intermediateIsCa),
+            TestCerts.issue("CN=Leaf", TestCerts.keyPair(), interName, interKeys.getPrivate(), 3, false)};
+    }
+
     private static void refused(CertificateVerifier verifier, X509 cert) {
         try {
             verifier.getValidCertificate(new IssuerAndSerialNo(cert));
@@ -37,9 +45,8 @@ public class TrustedCAPolicyTest {
 
     @Test
     public void chainUnderATrustedCaIsValid() throws Exception {
-        X509 root = TestCerts.issue("CN=Root", rootKeys, rootName, rootKeys.getPrivate(), 1, true);
-        X509 inter = TestCerts.issue("CN=Intermediate", interKeys, rootName, rootKeys.getPrivate(), 2, true);
-        X509 leaf = TestCerts.issue("CN=Leaf", TestCerts.keyPair(), interName, interKeys.getPrivate(), 3, false);
+        X509[] chain = chain(true);
+        X509 root = chain[0], inter = chain[1], leaf = chain[2];
         Vector pool = vector(inter, leaf);
 
         CertificateTrustPolicy policy = new TrustedCAPolicy(vector(root, null), false, true);
@@ -56,9 +63,8 @@ public class TrustedCAPolicyTest {
 
     @Test
     public void intermediateMustBeACaWhenRequired() throws Exception {
-        X509 root = TestCerts.issue("CN=Root", rootKeys, rootName, rootKeys.getPrivate(), 1, true);
-        X509 inter = TestCerts.issue("CN=Intermediate", interKeys, rootName, rootKeys.getPrivate(), 2, false);
-        X509 leaf = TestCerts.issue("CN=Leaf", TestCerts.keyPair(), interName, interKeys.getPrivate(), 3, false);
+        X509[] chain = chain(false);
+        X509 root = chain[0], inter = chain[1], leaf = chain[2];
         Vector pool = vector(inter, leaf);
         refused(new TrustedCAPolicy(vector(root, null), false, true).makeCertificateVerifier(pool, null), leaf);
         assertEquals(leaf, new TrustedCAPolicy(vector(root, null), false, false)
@@ -67,9 +73,8 @@ public class TrustedCAPolicyTest {
 
     @Test
     public void revocationIsCheckedWhenCrlsAreRequired() throws Exception {
-        X509 root = TestCerts.issue("CN=Root", rootKeys, rootName, rootKeys.getPrivate(), 1, true);
-        X509 inter = TestCerts.issue("CN=Intermediate", interKeys, rootName, rootKeys.getPrivate(), 2, true);
-        X509 leaf = TestCerts.issue("CN=Leaf", TestCerts.keyPair(), interName, interKeys.getPrivate(), 3, false);
+        X509[] chain = chain(true);
+        X509 root = chain[0], inter = chain[1], leaf = chain[2];
         Vector pool = vector(inter, leaf);
         TrustedCAPolicy policy = new TrustedCAPolicy(vector(root, null), true, true);
         CRL rootCrl = new CRL(rootName, rootKeys.getPrivate(), 7);

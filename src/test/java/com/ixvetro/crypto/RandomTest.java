@@ -72,7 +72,7 @@ public class RandomTest {
     @Test
     public void entropySourcesSeedTheSources() {
         assertTrue(EntropySource.getDefault() instanceof SREntropySource);
-        EntropySource[] sources = {new SREntropySource(), new SpinnerEntropySource()};
+        EntropySource[] sources = {new SREntropySource(), new SpinnerEntropySource(2)};
         for (int i = 0; i < sources.length; i++) {
             DSARandomBitsSource a = new DSARandomBitsSource(false);
             DSARandomBitsSource b = new DSARandomBitsSource(false);
