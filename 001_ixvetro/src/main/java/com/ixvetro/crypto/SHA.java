@@ -55,7 +55,8 @@ public final class SHA extends MessageDigest {
 	private static long rootFraction(int p, int k) {
 		BigInteger a = BigInteger.valueOf(p).shiftLeft(64 * k);
 		BigInteger bk = BigInteger.valueOf(k);
-		BigInteger x = BigInteger.ONE.shiftLeft(64 + 10);
+		// Starts just above the root, from the integer part rounded up.
+		BigInteger x = BigInteger.valueOf((long) Math.pow(p, 1.0 / k) + 1).shiftLeft(64);
 		while (true) {
 			BigInteger y = x.multiply(BigInteger.valueOf(k - 1))
 				.add(a.divide(x.pow(k - 1))).divide(bk);
