@@ -41,6 +41,9 @@ public class ASN1Test {
                 ((ASN1Date) roundTrip(new ASN1Date(new Date(1000000000000L)), "170d3031303930393031343634305a")).getValue());
         assertEquals(new Date(1000000000000L),
                 ((ASN1Date) roundTrip(new ASN1Date(new Date(1000000000000L), true), "180f32303031303930393031343634305a")).getValue());
+        ASN1Date switched = new ASN1Date(new Date(1000000000000L));
+        switched.setUseGeneralizedTime(true);
+        roundTrip(switched, "180f32303031303930393031343634305a");
         ASN1Sequence s = new ASN1Sequence();
         s.addElement(new ASN1Integer(5));
         s.addElement(new ASN1String("x"));
@@ -68,6 +71,14 @@ public class ASN1Test {
         assertEquals("3006020101040101", Utils.toHexString(Utils.toBytes(seq)));
         ASN1Object tagged = ASN1Utils.inputASN1Object(Utils.fromHexString("a0800201010000"));
         assertEquals("a003020101", Utils.toHexString(Utils.toBytes(tagged)));
+    }
+
+    @Test
+    public void constructedStringChunksAreJoined() throws Exception {
+        String[] chunked = {"360716026162160163", "36801602616216016300 00".replace(" ", "")};
+        for (int i = 0; i < chunked.length; i++) {
+            assertEquals("abc", ((ASN1String) ASN1Utils.inputASN1Object(Utils.fromHexString(chunked[i]))).getValue());
+        }
     }
 
     @Test

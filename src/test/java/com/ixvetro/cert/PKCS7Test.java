@@ -34,5 +34,11 @@ public class PKCS7Test {
         assertEquals(certs, back.getCertificates());
         assertEquals(1, back.getCRLs().size());
         assertArrayEquals(crl.getEncoded(), ((CRL) back.getCRLs().elementAt(0)).getEncoded());
+
+        // a bundle grows after it has been encoded
+        PKCS7 grown = new PKCS7(leaf);
+        grown.getEncoded();
+        grown.addCertificate(ca);
+        assertEquals(2, new PKCS7(new ByteArrayInputStream(grown.getEncoded())).getCertificates().size());
     }
 }

@@ -2,13 +2,13 @@ package com.ixvetro.cert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixvetro.crypto.KeyPair;
 import com.ixvetro.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -33,9 +33,16 @@ public class RequestTest {
         String hex = Utils.toHexString(enc);
         int at = hex.indexOf(Utils.toHexString("Requester".getBytes())) / 2 + 8;
         enc[at] = (byte) 's';
-        CertificateRequest tampered = new CertificateRequest(enc);
-        assertEquals("Requestes", tampered.getSubject().getCommonName());
-        assertFalse(tampered.verifySignature());
+        try {
+            new CertificateRequest(enc);
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            new CertificateRequest(new ByteArrayInputStream(enc));
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test

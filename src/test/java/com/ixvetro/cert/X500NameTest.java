@@ -31,6 +31,10 @@ public class X500NameTest {
         built.setCommonName("Ann Example");
         assertEquals(Utils.toHexString(Utils.toBytes(name)), Utils.toHexString(Utils.toBytes(built)));
         assertFalse(name.equals(new X500Name("CN=Bob Example, OU=Lab, O=Security, C=US")));
+
+        X500Name late = new X500Name("C=NZ");
+        late.setAttr("CN", "Late Name");
+        assertEquals("CN=Late Name,C=NZ", late.toString());
     }
 
     @Test

@@ -57,16 +57,12 @@ public class RandomTest {
     }
 
     @Test
-    public void sha1SourceIsDeterministicPerSeed() {
-        SHA1RandomBitsSource a = new SHA1RandomBitsSource(false);
-        SHA1RandomBitsSource b = new SHA1RandomBitsSource(false);
-        a.seed(new byte[] {1, 2, 3});
-        b.seed(new byte[] {1, 2, 3});
-        byte[] bytes = a.randomBytes(new byte[45]);
-        assertArrayEquals(bytes, b.randomBytes(new byte[45]));
-        SHA1RandomBitsSource c = new SHA1RandomBitsSource(false);
-        c.seed(new byte[] {1, 2, 4});
-        assertFalse(Arrays.equals(bytes, c.randomBytes(new byte[45])));
+    public void sha1SourceGivesTheKnownAnswer() {
+        // pool = SHA-1(64 zero bytes, 010203); block i = SHA-1(pool, i as 8 bytes)
+        SHA1RandomBitsSource rbs = new SHA1RandomBitsSource(false);
+        rbs.seed(new byte[] {1, 2, 3});
+        assertEquals("cf53f36f1482530de960e32662b448b9f5b76176" + "7870270e28be3b38c7116dd210803d29e0774ff7"
+            + "9dacb5f282", Utils.toHexString(rbs.randomBytes(new byte[45])));
     }
 
     @Test

@@ -54,6 +54,31 @@ public class ArithmeticTest {
         assertEquals(x.multiply(x), x.square());
         assertEquals(x.add(y).square(), x.square().add(y.square()));
         assertEquals(f, x.getField());
+
+        // middle terms close to x^m
+        BinaryField aes = new BinaryField(8, 4, 3, 1);
+        assertEquals(BigInt.valueOf(0xc1), aes.createFieldElement(BigInt.valueOf(0x57))
+            .multiply(aes.createFieldElement(BigInt.valueOf(0x83))).toBigInt());
+        BinaryField small = new BinaryField(7, 1);
+        assertEquals(BigInt.valueOf(0x2b), small.createFieldElement(BigInt.valueOf(0x7f)).square().toBigInt());
+    }
+
+    @Test
+    public void binaryPointFromExponentsIsTheBasePoint() {
+        ECParams params = ECParams.getECParams(ECC.c2pnb163v1);
+        ECPoint g = params.getBasePoint();
+        ECPoint fromExponents = ((BinaryEllipticCurve) params.getCurve())
+            .createBinaryECPoint(exponents(g.getX().toBigInt()), exponents(g.getY().toBigInt()));
+        assertEquals(g, fromExponents);
+        assertEquals(g.multiply(3), fromExponents.multiply(3));
+    }
+
+    private static int[] exponents(BigInt v) {
+        int[] e = new int[v.bitCount()];
+        for (int i = v.bitLength() - 1, j = 0; i >= 0; i--) {
+            if (v.testBit(i)) e[j++] = i;
+        }
+        return e;
     }
 
     @Test

@@ -23,6 +23,8 @@ public class UtilsTest {
         byte[] big = new byte[100];
         for (int i = 0; i < big.length; i++) big[i] = (byte) i;
         assertArrayEquals(big, Utils.fromBase64(Utils.toBase64(big)));
+        // two full lines of 64 characters, each ended by one separator
+        assertEquals(130, Utils.toBase64(new byte[96], "|").length());
 
         String text = "a\u00e9\u20ac\ud83d\ude00";
         assertEquals("61c3a9e282acf09f9880", Utils.toHexString(Utils.toUTF8(text)));

@@ -67,8 +67,7 @@ public class ASN1Date implements ASN1TaggedObject {
 	public Date getValue() { return value; }
 
 	public void setUseGeneralizedTime(boolean useIt) {
-		// Only the flag changes. The header built by initialize keeps its earlier tag and length.
-		useGeneralizedTime = useIt;
+		initialize(value,useIt);
 	}
 
 	public boolean getUseGeneralizedTime() {

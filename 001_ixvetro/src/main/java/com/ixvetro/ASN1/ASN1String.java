@@ -194,7 +194,7 @@ public class ASN1String implements ASN1TaggedObject {
 	if (!cs.hasMoreData()) {
 	  break;
 	}
-	int chunkTag = inputChunk(is, s);
+	int chunkTag = inputChunk(cs, s);
 	if (chunkTag != tag) {
 	  throw new ASN1FormatException("Got tag " + chunkTag + " instead of " + tag + ".");
 	}

@@ -162,7 +162,8 @@ public class CertificateRequest implements ASN1Object {
 	sis.terminate();
 
 	try {
-	    verifySignature();
+	    if (!verifySignature())
+		throw new IOException("Invalid signature");
 	} catch (AuthenticationException ex) {
 	    // Verification errors surface as IOException from input and from the stream constructors.
 	    throw new IOException(ex.toString());

@@ -156,6 +156,7 @@ public class PKCS7 implements ASN1Object {
 	if (certificates == null) 
 	    certificates = new Vector();
 	certificates.addElement(cert);
+	contents = null;
     }
 
     /**
@@ -167,6 +168,7 @@ public class PKCS7 implements ASN1Object {
 	if (crls == null) 
 	    crls = new Vector();
 	crls.addElement(crl);
+	contents = null;
     }
 
     /**
@@ -274,6 +276,7 @@ public class PKCS7 implements ASN1Object {
      */
     public void sign(X509 signer, RSAPrivateKey privKey, byte[] doc) 
 	throws SignatureException {
+	contents = null;
 	issuer = signer.getIssuer();
 	serialNo = signer.getSerialNo();
 	if (!signer.getPublicKey().getAlgorithm().equals("RSA"))
@@ -301,6 +304,7 @@ public class PKCS7 implements ASN1Object {
     public void sign(X509 signer, RSAPrivateKey privKey, 
 	AlgorithmIdentifier sigAlg, byte[] doc)
 	throws SignatureException {
+	contents = null;
 	issuer = signer.getIssuer();
 	serialNo = signer.getSerialNo();
 	if (!signer.getPublicKey().getAlgorithm().equals("RSA"))

@@ -510,7 +510,7 @@ public class X500Name extends Entity implements ASN1Object, Externalizable {
         } else if (name.equalsIgnoreCase("OU")) {
             setOrgUnitName(value);
         } else if (name.equalsIgnoreCase("CN")) {
-            setName(value);
+            setCommonName(value);
         } else if (name.equalsIgnoreCase("Email")) {
             setEmail(value);
         } else {

@@ -193,10 +193,10 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
                                  AlgorithmIdentifier cipherAlgID)
        throws AlgorithmIdentifierException
   {
-    // The PBES2 constructors only encode the parameters. The salt, count, key length, PRF and
-    // cipher fields keep their initial values until input() decodes an encoding.
+    // The fields are set as input() would set them from the encoding.
     super(id_PBES2, makeParametersPBES2(salt, iterationCount, keyLength,
                   prfAlgID, cipherAlgID));
+    decodeParameters();
   }
 
   public PBEAlgorithmIdentifier(byte salt[],
@@ -208,6 +208,7 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
     // written.
     super(id_PBES2, makeParametersPBES2(salt, iterationCount, 0,
                          AlgID.hmacWithSHA1, cipherAlgID));
+    decodeParameters();
   }
 
   public Object clone()

@@ -70,6 +70,7 @@ public class BinaryECPoint extends ECPoint
   {
     BinaryField field = (BinaryField)curve.getField();
     this.curve = curve;
+    this.field = field;
     x = field.createFieldElement(exponentsX);
     y = field.createFieldElement(exponentsY);
   }

@@ -141,6 +141,10 @@ public class BinaryFieldValue extends FieldValue {
         // later.
         int l = p.length - 1 - (n >> 3);
         int k = ((BinaryField)f).getK();
+        // Folding a byte needs the middle terms 8 or more bits below x^n; nearer ones take the
+        // general reduction.
+        if (n - Math.max(k, Math.max(((BinaryField)f).getK_1(), Math.max(((BinaryField)f).getK_2(),
+            ((BinaryField)f).getK_3()))) < 8) return mod(f.getModulus());
         if (k > 0) {
             int q = (n - k) >> 3;
             int r = (n - k) & 7;

@@ -1026,8 +1026,8 @@ public class Utils
         output.append(lineSeparator);
     }
 
-    // need to tack one on?
-    if ( (data.length % 48) <= 45 )
+    // need to tack one on? A full last block has one already.
+    if ( (data.length % 48) <= 45 && (data.length % 48 != 0 || data.length == 0) )
       output.append(lineSeparator);
 
     return output.toString();
