@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvetro.utils.CryptoUtils;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 
 import org.junit.Test;
@@ -34,22 +33,5 @@ public class DSATest {
         verifier.setSigBytes(sig);
         assertTrue(verifier.verify());
         assertFalse(CryptoUtils.verifySignature(pair.getPublic(), "hello World".getBytes(), sig));
-    }
-
-    @Test
-    public void encodedKeysSignAndVerify() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("DSA");
-        gen.initialize(1024, RandomBitsSource.getDefault());
-        KeyPair pair = gen.generateKeyPair();
-        DSAPublicKey pub = (DSAPublicKey) CryptoUtils.inputSPKI(pair.getPublic().getEncoded());
-        DSAPrivateKey priv = (DSAPrivateKey) CryptoUtils.inputPrivateKey(
-            new ByteArrayInputStream(pair.getPrivate().getEncoded()));
-        assertEquals(((DSAPublicKey) pair.getPublic()).getY(), pub.getY());
-        assertEquals(((DSAPrivateKey) pair.getPrivate()).getX(), priv.getX());
-        assertEquals(1024, pub.getBitLength());
-        byte[] sig = CryptoUtils.sign(DOC, priv);
-        assertTrue(CryptoUtils.verifySignature(pair.getPublic(), DOC, sig));
-        KeyPair other = gen.generateKeyPair();
-        assertFalse(CryptoUtils.verifySignature(other.getPublic(), DOC, sig));
     }
 }

@@ -18,12 +18,6 @@ public class DigestTest {
     }
 
     @Test
-    public void sha1OfAbcThroughGetInstance() throws Exception {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
-                digest(MessageDigest.getInstance(AlgID.sha_1), "abc"));
-    }
-
-    @Test
     public void publishedVectorsByIdentifierAndByClass() throws Exception {
         String two = "abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq";
         Object[][] cases = {

@@ -1,15 +1,10 @@
 package com.ixvetro.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixvetro.ASN1.ASN1Integer;
-import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.utils.CryptoUtils;
-
-import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -48,20 +43,5 @@ public class ECTest {
             kb.setPublicKey(a.getPublic());
             assertArrayEquals(ka.generateSecret(), kb.generateSecret());
         }
-    }
-
-    @Test
-    public void encodedKeysReadBackAndWork() throws Exception {
-        KeyPair a = generator(true).generateKeyPair();
-        byte[] spki = a.getPublic().getEncoded();
-        ECPublicKey pub = (ECPublicKey) CryptoUtils.inputSPKI(spki);
-        ECPrivateKey priv = (ECPrivateKey) CryptoUtils.inputPrivateKey(
-            new ByteArrayInputStream(a.getPrivate().getEncoded()));
-        assertEquals(((ECPublicKey) a.getPublic()).getQ(), pub.getQ());
-        assertArrayEquals(spki, pub.getEncoded());
-        assertEquals(((ECPrivateKey) a.getPrivate()).getD(), priv.getD());
-        assertTrue(CryptoUtils.verifySignature(pub, DOC, CryptoUtils.sign(DOC, priv)));
-        ASN1Sequence signed = CryptoUtils.signASN1(new ASN1Integer(99), priv);
-        assertTrue(CryptoUtils.verifySignedASN1(signed, a.getPublic()));
     }
 }

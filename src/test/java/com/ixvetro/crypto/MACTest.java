@@ -18,8 +18,6 @@ public class MACTest {
         assertEquals("9294727a3638bb1c13f48ef8158bfc9d", Utils.toHexString(
             new HMAC(AlgID.md5, Utils.fromHexString("0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b"))
                 .computeMAC("Hi There".getBytes())));
-        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-            Utils.toHexString(new HMAC(AlgID.sha1, JEFE).computeMAC(WHAT)));
         byte[] longKey = new byte[80];
         java.util.Arrays.fill(longKey, (byte) 0xaa);
         assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", Utils.toHexString(

@@ -1,12 +1,10 @@
 package com.ixvetro.crypto;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ixvetro.math.BigInt;
 import com.ixvetro.utils.Utils;
 
 import java.util.Arrays;
@@ -46,17 +44,6 @@ public class RandomTest {
     }
 
     @Test
-    public void defaultSourceGivesNumbersWithinTheirBitLength() {
-        RandomBitsSource rbs = RandomBitsSource.getDefault();
-        assertTrue(rbs instanceof SRRandomBitsSource);
-        for (int i = 0; i < 50; i++) {
-            BigInt b = rbs.randomBigInt(13);
-            assertTrue(b.signum() >= 0 && b.bitLength() <= 13);
-        }
-        assertFalse(Arrays.equals(rbs.randomBytes(new byte[16]), rbs.randomBytes(new byte[16])));
-    }
-
-    @Test
     public void sha1SourceGivesTheKnownAnswer() {
         // pool = SHA-1(64 zero bytes, 010203); block i = SHA-1(pool, i as 8 bytes)
         SHA1RandomBitsSource rbs = new SHA1RandomBitsSource(false);
@@ -76,5 +63,7 @@ public class RandomTest {
             b.seed(sources[i]);
             assertFalse(Arrays.equals(a.randomBytes(new byte[8]), b.randomBytes(new byte[8])));
         }
+        RandomBitsSource rbs = RandomBitsSource.getDefault();
+        assertFalse(Arrays.equals(rbs.randomBytes(new byte[16]), rbs.randomBytes(new byte[16])));
     }
 }

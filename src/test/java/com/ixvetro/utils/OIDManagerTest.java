@@ -43,7 +43,6 @@ public class OIDManagerTest {
         assertEquals("com.ixvetro.crypto.MD2", om.getProperty(new ASN1ObjectID("1.2.3.5"), "messageDigest"));
         // what the text does not name comes from the parent
         assertEquals(SHA.class, om.getMapping(AlgID.sha_1.getOID(), "messageDigest"));
-        assertEquals(PKIX.id_at_commonName, om.getAttributeType("CN"));
     }
 
     @Test

@@ -7,10 +7,6 @@ import com.ixvetro.utils.InvalidInputException;
  */
 public class ASN1FormatException extends InvalidInputException {
 
-  public ASN1FormatException() {
-    super();
-  }
-
   public ASN1FormatException(String s) {
     super(s);
   }

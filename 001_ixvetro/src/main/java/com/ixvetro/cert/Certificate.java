@@ -18,7 +18,4 @@ public abstract class Certificate {
    * The holder's public key.
    */
   protected PublicKey key;
-
-  protected Certificate() {
-  }
 }

@@ -9,9 +9,6 @@ public abstract class Entity {
 
   private String name;
 
-  protected Entity() {
-  }
-
   /**
    * Return the name of this entity.
    */

@@ -11,10 +11,6 @@ public class CipherException extends CoderException {
 		FIPS_140_2.powerUpSelfTest();
 	}
 
-	public CipherException() {
-		super();
-	}
-
 	public CipherException(String s) {
 		super(s);
 	}

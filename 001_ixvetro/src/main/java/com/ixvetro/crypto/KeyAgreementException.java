@@ -11,10 +11,6 @@ public class KeyAgreementException extends Exception {
 		FIPS_140_2.powerUpSelfTest();
 	}
 
-	public KeyAgreementException() {
-		super();
-	}
-
 	public KeyAgreementException(String s) {
 		super(s);
 	}

@@ -49,7 +49,8 @@ public final class Prime
    * lets at most a quarter of composites through.
    *
    * @param n the number to test
-   * @param certainty the uncertainty the caller tolerates
+   * @param certainty the exponent that bounds the error: a composite passes with a
+   * probability below 2<sup>-certainty</sup>
    * @param rbs the source of the random bases
    */
   public static boolean isProbablePrime(BigInteger n, int certainty, RandomBitsSource rbs)

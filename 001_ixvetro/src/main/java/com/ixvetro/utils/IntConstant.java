@@ -23,6 +23,6 @@ public class IntConstant {
   }
 
   public String toString() {
-    return description != null ? description : Integer.toString(value);
+    return description;
   }
 }

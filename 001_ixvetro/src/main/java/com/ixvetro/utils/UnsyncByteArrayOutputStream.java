@@ -22,14 +22,6 @@ public class UnsyncByteArrayOutputStream extends OutputStream
 		buf = new byte[size];
 	}
 
-	public int size()
-	{	return count;
-	}
-
-	public void reset()
-	{	count = 0;
-	}
-
 	/**
 	 *	Returns a copy of the bytes written so far
 	 */
