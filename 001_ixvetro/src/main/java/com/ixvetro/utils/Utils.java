@@ -1026,8 +1026,8 @@ public class Utils
         output.append(lineSeparator);
     }
 
-    // need to tack one on? A full last block has one already.
-    if ( (data.length % 48) <= 45 && (data.length % 48 != 0 || data.length == 0) )
+    // need to tack one on? Not when the last group, at offset 45 of its block, ended a line.
+    if ( (data.length - 1) % 48 < 45 )
       output.append(lineSeparator);
 
     return output.toString();
