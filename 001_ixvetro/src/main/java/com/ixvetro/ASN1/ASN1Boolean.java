@@ -57,6 +57,8 @@ public class ASN1Boolean implements ASN1TaggedObject {
 		h.checkTag(1);
 		h.checkEncodingMethod(0);
 		byte[] body = h.readBody(in);
+		if (body.length != 1)
+			throw new ASN1FormatException("BOOLEAN body must be exactly one octet");
 		// Any nonzero octet decodes as true. Encoding always writes 0xff for true.
 		return (body[0]!=0);
 	}
