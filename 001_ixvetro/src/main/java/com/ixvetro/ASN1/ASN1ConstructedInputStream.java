@@ -100,7 +100,12 @@ public class ASN1ConstructedInputStream extends FilterInputStream {
 			u = 1;
 		}
 		// The pushed-back byte fills the first slot, and the underlying read fills the rest.
-		int n = u + super.read(b,off+u,len-u);
+		int r = super.read(b,off+u,len-u);
+		if (r==-1) {
+			if (u==0) return -1;
+			r = 0;
+		}
+		int n = u + r;
 		bytesRead += n;
 		return n;
 	}
