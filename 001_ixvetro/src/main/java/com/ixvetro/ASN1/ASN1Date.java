@@ -106,7 +106,7 @@ public class ASN1Date implements ASN1TaggedObject {
 		if (tag!=23 && tag!=24)
 			throw new ASN1FormatException("Got tag " + tag + " instead of " + 23 + " or " + 24 + ".");
 		// The tag chooses the parser: 24 is read as GeneralizedTime and 23 as UTCTime.
-		return Utils.parseDate(Utils.fromUTF8(inputEncValue(in,h,0)),tag==24);
+		return Utils.parseDate(Utils.fromUTF8(inputEncValue(in,h,4)),tag==24);
 	}
 
 	private static byte[] inputEncValue(InputStream in, ASN1Header h, int tag) throws IOException {
