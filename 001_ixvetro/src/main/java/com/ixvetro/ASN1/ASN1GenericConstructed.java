@@ -158,9 +158,9 @@ public class ASN1GenericConstructed implements ASN1TaggedObject, ASN1Constructed
 
 
   public void setEncodingType(int encodingType) {
-	// The cached sorted order is not cleared here, so an order built under an earlier type stays
-	// until the elements change.
+	// The cached sorted order is cleared here, so it is rebuilt under the new type.
 	this.encodingType = encodingType;
+	sortedElements = null;
   }
 	
   public int getEncodingType() { return encodingType; }
