@@ -212,7 +212,7 @@ public class ASN1String implements ASN1TaggedObject {
 	}
       } else if (tag == 28) {
 	// UniversalString characters are read as big-endian four-byte units.
-	len = b.length - 1;
+	len = b.length - 3;
 	for (int i = 0; i < len; i += 4) {
 	  s.append((char) ((b[i] << 24) | (b[i + 1] << 16) | (b[i + 2] << 8) |
                      (b[i + 3] & 0xff)));
@@ -296,6 +296,9 @@ public class ASN1String implements ASN1TaggedObject {
     } else if (tag == 30) {
       ASN1Utils.outputLengthBytes(os, 2 * value.length());
       outputBodyBMP(os, value);
+    } else if (tag == 28) {
+      ASN1Utils.outputLengthBytes(os, 4 * value.length());
+      outputBodyUniversal(os, value);
     } else {
       ASN1Utils.outputLengthBytes(os, value.length());
       outputBodyAscii(os, value);
