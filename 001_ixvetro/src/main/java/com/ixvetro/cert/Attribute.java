@@ -179,7 +179,7 @@ public class Attribute implements ASN1Object {
 	do {
 	    ASN1Object value = ASN1Utils.inputASN1Object(set);
 	    values.addElement(value);
-	} while (seq.hasMoreData());
+	} while (set.hasMoreData());
 	// The inner SET is closed before the enclosing SEQUENCE, in nesting order.
 	set.terminate();
 	seq.terminate();
