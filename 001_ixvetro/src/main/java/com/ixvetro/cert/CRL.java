@@ -116,7 +116,14 @@ public CRL(InputStream is) throws IOException {
  * @exception IOException if bad data encountered in file
  */
 public CRL(File f) throws IOException {
-  this(new FileInputStream(f));
+  this();
+  FileInputStream fis = new FileInputStream(f);
+  try {
+    input(fis);
+  }
+  finally {
+    fis.close();
+  }
 }
 
 /**
@@ -126,7 +133,14 @@ public CRL(File f) throws IOException {
  * @exception IOException if bad data encountered in stream
  */       
 public CRL(URL url) throws IOException {
-  this(url.openStream());
+  this();
+  InputStream uis = url.openStream();
+  try {
+    input(uis);
+  }
+  finally {
+    uis.close();
+  }
 }
 
 /**
@@ -171,8 +185,12 @@ public CRL(X509 issuer, InputStream is) throws IOException {
 public CRL(X509 issuer, File f) throws FileNotFoundException, IOException {
   this(issuer);
   FileInputStream fis = new FileInputStream(f);
-  input(fis);
-  fis.close();
+  try {
+    input(fis);
+  }
+  finally {
+    fis.close();
+  }
 }
 
 /**
@@ -185,8 +203,12 @@ public CRL(X509 issuer, File f) throws FileNotFoundException, IOException {
 public CRL(X509 issuer, URL url) throws IOException {
   this(issuer);
   InputStream uis = url.openStream();
-  input(uis);
-  uis.close();
+  try {
+    input(uis);
+  }
+  finally {
+    uis.close();
+  }
 }
 
 /**
