@@ -53,6 +53,7 @@ public class CRLDistPointName implements ASN1Object {
     }
 
     public void input(InputStream is) throws IOException {
+	contents = null;
 	PushbackInputStream pis = new PushbackInputStream(is);
 	int ch = pis.read();
 	int tag = ASN1Utils.getTag(ch);
@@ -87,7 +88,7 @@ public class CRLDistPointName implements ASN1Object {
     }
 	
     /**
-     * Built once and then reused. addGeneralName and input do not clear it.
+     * Built once and then reused. addGeneralName does not clear it; input does.
      */
     private transient ASN1Object contents;
     private ASN1Object toASN1() {
