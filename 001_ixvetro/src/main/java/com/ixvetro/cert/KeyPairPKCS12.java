@@ -217,6 +217,13 @@ class KeyPairPKCS12 extends PKCS12 {
      * issued the private key) to top (potentially self-signed root CA cert).
      */
     public Vector getCertificateChain() {
+        if (orderedCertChain == null) {
+            try {
+                orderCertificateChain();
+            } catch (InvalidInputException ex) {
+                throw new RuntimeException ("Certificate chain cannot be ordered. "+ex.toString());
+            }
+        }
         return orderedCertChain;
     }
 
