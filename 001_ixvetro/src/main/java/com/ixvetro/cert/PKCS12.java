@@ -119,8 +119,9 @@ class PKCS12 implements ASN1Object {
      * Reads data from the input stream.
      */
     public void input(InputStream is) throws IOException {
-        // Safes read below are appended to authSafes, because reset does not empty it.
+        // reset does not empty authSafes, so a new list takes the safes read below.
         reset();
+        authSafes = new Vector();
         ASN1SequenceInputStream pfxIS = new ASN1SequenceInputStream (is);
         int ver = ASN1Integer.inputValue(pfxIS).intValue();
         // Only PFX version 3 is accepted.
