@@ -103,7 +103,7 @@ public class PKCS12SafeContentsBag extends PKCS12Bag {
 	    bags = new Vector();
 	    int n = contentBags.size();
 	    for (int i = 0; i < n; i++)
-		bags.addElement(PKCS12Bag.inputBag(null, 
+		bags.addElement(PKCS12Bag.inputBag(parent, 
 		    (ASN1Sequence)contentBags.elementAt(i)));
 	} catch (ClassCastException ex) {
 	    throw new ASN1FormatException(ex.toString());
@@ -190,7 +190,7 @@ public class PKCS12SafeContentsBag extends PKCS12Bag {
 	if (localKeyID != null)
 	    s.append("localKeyID = " + Utils.toHexString(localKeyID) + ", ");
 	s.append("bags = {");
-	int n = bags.size();
+	int n = (bags == null) ? 0 : bags.size();
 	for (int i = 0; i < n; i++) {
 	    s.append(bags.elementAt(i).toString());
 	    if (i != n - 1)
