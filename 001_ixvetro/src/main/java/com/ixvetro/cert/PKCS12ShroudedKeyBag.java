@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1Sequence;
@@ -97,10 +98,16 @@ public class PKCS12ShroudedKeyBag extends PKCS12Bag {
      * @exception IOException If an I/O error occurs.
      */
     public void input(ASN1Sequence s) throws IOException {
-	ASN1GenericConstructed container = 
-	    (ASN1GenericConstructed)s.elementAt(1);
-	ASN1Sequence epki = (ASN1Sequence)container.elementAt(0);
-	pkcs8 = new PrivateKeyPKCS8(epki);
+	try {
+	    ASN1GenericConstructed container = 
+		(ASN1GenericConstructed)s.elementAt(1);
+	    ASN1Sequence epki = (ASN1Sequence)container.elementAt(0);
+	    pkcs8 = new PrivateKeyPKCS8(epki);
+	} catch (ClassCastException ex) {
+	    throw new ASN1FormatException(ex.toString());
+	} catch (IndexOutOfBoundsException ex) {
+	    throw new ASN1FormatException(ex.toString());
+	}
 	reset();
     }
 
