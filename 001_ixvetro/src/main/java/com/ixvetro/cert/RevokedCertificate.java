@@ -119,6 +119,7 @@ public class RevokedCertificate implements ASN1Object {
             extensions = new X509ExtensionSet();
         }
         extensions.addExtension(ext);
+        reset();
     }
     
     
@@ -210,7 +211,7 @@ public class RevokedCertificate implements ASN1Object {
 	}
 
 	/**
-	 * Cached encoding, built on first use by output() or length(). Only input() clears it.
+	 * Cached encoding, built on first use by output() or length(). Only input() and addExtension() clear it.
 	 */
 	private ASN1Sequence seq = null;
 
