@@ -54,6 +54,7 @@ public class SPKAC implements ASN1Object {
         this.pubKey = kp.getPublic();
         this.privKey = kp.getPrivate();
         this.challenge = challenge;
+        this.rbs = rbs;
     }
 
     /**
