@@ -119,8 +119,12 @@ public class X500RDN implements ASN1Object {
     }
 
     public int hashCode() {
-        // The hash is taken over the encoded set, which also fills the cached contents.
-        return Utils.hashBytes(toASN1Set());
+        // The hash covers only the attribute types, so values that equals treats as matching
+        // cannot change it.
+        int h = 0;
+        Enumeration keys = attrSet.keys();
+        while (keys.hasMoreElements()) h += keys.nextElement().hashCode();
+        return h;
     }
 
     /**
@@ -371,7 +375,7 @@ public class X500RDN implements ASN1Object {
         attrSet = new Hashtable();
 
         StringBuffer current = new StringBuffer();
-        boolean quoting = false, foundAttr = false;
+        boolean quoting = false, foundAttr = false, escaped = false;
         for (int i = 0; i < s.length();) {
 
             char c = s.charAt(i);
@@ -379,12 +383,13 @@ public class X500RDN implements ASN1Object {
             // right after a backslash. The '+' itself is never appended to either piece.
             if (c == '+' && quoting == false && i > 0 && s.charAt(i - 1) != '\\') {
                 foundAttr = true;
-            } else if (c == '"') {
+            } else if (c == '"' && escaped == false) {
                 quoting = !quoting;
                 current.append(c);
             } else {
                 current.append(c);
             }
+            escaped = (c == '\\' && escaped == false);
             i++;
 
             // The last piece is parsed when the input runs out, so an empty string yields an RDN
