@@ -127,8 +127,11 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
    */
   public X509(File file) throws IOException {
     InputStream is = new FileInputStream(file);
-    input(is);
-    is.close();
+    try {
+      input(is);
+    } finally {
+      is.close();
+    }
   }
 
   /**
@@ -140,8 +143,11 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
    */
   public X509(URL url) throws IOException {
     InputStream is = url.openStream();
-    input(is);
-    is.close();
+    try {
+      input(is);
+    } finally {
+      is.close();
+    }
   }
 
   /**
@@ -638,9 +644,9 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
     if (issuerCertificate == null)
       throw new IllegalStateException("Issuer certificate not set");
     try {
-      // Only the OID of the stored algorithm is used. Any parameters in sigAlgID are not passed to
-      // the verifier.
-      Signature sigObj = Signature.getInstance(new AlgorithmIdentifier(getSigAlgOID()));
+      // The stored algorithm, including any parameters in sigAlgID, is passed to the verifier.
+      getSigAlgOID();
+      Signature sigObj = Signature.getInstance(sigAlgID);
       sigObj.setPublicKey(issuerCertificate.getPublicKey());
       // For a parsed certificate this is the original tbs structure, so the signature is checked
       // over the bytes that were signed.
@@ -830,10 +836,10 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
    *  that does not match the CRL issuer name.
    */
   public void setIssuer(X500Name issuer)  {
-    this.issuer = issuer;
     // The issuer must be non-null whenever a CRL has been set.
     if (issuerCRL != null && !issuer.equals(issuerCRL.getIssuer()))
         throw new IllegalStateException("Certificate issuer does not match CRL issuer");
+    this.issuer = issuer;
     resetAll();
   }
 
@@ -901,12 +907,12 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
    */
   public void setIssuerCRL(CRL crl) {
     if (!isDecoded) decode();
-    this.issuerCRL = crl;
-    // The CRL is stored before the check, and caches are not cleared because the CRL is not part
+    // The CRL is stored after the check, and caches are not cleared because the CRL is not part
     // of the encoding. A CRL may be set before any issuer, and the match is then checked by
     // setIssuer.
     if (issuer != null && !issuer.equals(crl.getIssuer()))
         throw new IllegalStateException("CRL issuer does not match certificate issuer");
+    this.issuerCRL = crl;
   }
 
   /**
