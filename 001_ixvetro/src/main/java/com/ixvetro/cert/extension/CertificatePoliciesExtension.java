@@ -77,6 +77,7 @@ public class CertificatePoliciesExtension extends X509Extension {
   }
 
   public void addCertificatePolicy(X509PolicyInformation policy) {
+    if (!isDecoded && getValue() != null) decodeValue();
     if (certPolicies == null) certPolicies = new Vector();
     certPolicies.addElement(policy);
 
