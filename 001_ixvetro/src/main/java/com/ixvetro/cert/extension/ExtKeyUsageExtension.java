@@ -66,6 +66,7 @@ public class ExtKeyUsageExtension extends X509Extension {
 
   /** Add an key purpose in the form of ASN1ObjectID. */
   public void addKeyPurpose(ASN1ObjectID keyPurpose) {
+    if (!isDecoded && getValue() != null) decodeValue();
     keyPurposes.addElement(keyPurpose);
     setValue(toByteArray());
   }
