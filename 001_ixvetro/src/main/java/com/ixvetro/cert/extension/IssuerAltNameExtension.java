@@ -87,6 +87,7 @@ public class IssuerAltNameExtension extends X509Extension {
 
   /** Add an Issuer Alternative Name. */
   public void addIssuerAltName(GeneralName name) {
+    if (!isDecoded && getValue() != null) decodeValue();
     issuerAltName.addElement(name);
     setValue(toByteArray());
   }
