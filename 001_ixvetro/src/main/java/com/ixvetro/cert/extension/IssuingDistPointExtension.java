@@ -71,6 +71,7 @@ public class IssuingDistPointExtension extends X509Extension {
 
   /** Set the CRL distribution point name */
   public void setDistPointName(CRLDistPointName distPointName) {
+    if (!isDecoded) decodeValue();
     this.distPointName = distPointName;
     setValue(toByteArray());
   }
@@ -89,6 +90,7 @@ public class IssuingDistPointExtension extends X509Extension {
    * Set whether the CRL by this extension only contains user certificates.
    */
   public void setOnlyContainsUserCerts(boolean value) {
+    if (!isDecoded) decodeValue();
     onlyContainsUserCerts = value;
     setValue(toByteArray());
   }
@@ -107,6 +109,7 @@ public class IssuingDistPointExtension extends X509Extension {
    * Set whether the CRL by this extension only contains CA certificates.
    */
   public void setOnlyContainsCACerts(boolean value) {
+    if (!isDecoded) decodeValue();
     onlyContainsCACerts = value;
     setValue(toByteArray());
   }
@@ -120,6 +123,7 @@ public class IssuingDistPointExtension extends X509Extension {
 
   /** Set whether the CRL is an indirect CRL. */
   public void setIsIndirectCRL(boolean value) {
+    if (!isDecoded) decodeValue();
     indirectCRL = value;
     setValue(toByteArray());
   }
@@ -136,12 +140,14 @@ public class IssuingDistPointExtension extends X509Extension {
 
   /** Set the reason flag for the CRL by this extension. */
   public void setReasonFlag(CRLReason reason) {
+    if (!isDecoded) decodeValue();
     doSetReasonFlag(reason);
     setValue(toByteArray());
   }
 
   /** Set the set of reason flags for the CRL by this extension. */
   public void setReasonFlags(CRLReason[] crlReasons) {
+    if (!isDecoded) decodeValue();
     int len = crlReasons.length;
     for (int i = 0; i < len; i++)
       doSetReasonFlag(crlReasons[i]);
@@ -150,6 +156,7 @@ public class IssuingDistPointExtension extends X509Extension {
 
   /** Clear the reason flag for the CRL by this extension. */
   public void clearReasonFlag(CRLReason reason) {
+    if (!isDecoded) decodeValue();
     int i = reason.getValue();
     if (reasons != null && i < reasons.length)
       reasons[i] = false;
@@ -159,6 +166,7 @@ public class IssuingDistPointExtension extends X509Extension {
 
   /** Clear all the reason flags for the CRL by this extension. */
   public void clearAllReasonFlags() {
+    if (!isDecoded) decodeValue();
     if (reasons != null) {
       int len = reasons.length;
       for (int i = 0; i < len; i++)
@@ -304,10 +312,11 @@ public class IssuingDistPointExtension extends X509Extension {
     if (reasons != null) {
       boolean mid = false;
       for (int i = 0; i < reasons.length; i++) {
-        if (mid) s.append(", ");
-        if (reasons[i])
+        if (reasons[i]) {
+          if (mid) s.append(", ");
           s.append(CRLReason.LIST[i]);
-        mid = true;
+          mid = true;
+        }
       }
     } else
       s.append("null");
