@@ -127,6 +127,7 @@ public class KeyUsageExtension extends X509Extension
     */
    public void setUsageFlag(int flag)
    {
+      if (!isDecoded && getValue() != null) decodeValue();
       doSetUsageFlag(flag);
       setValue(toByteArray());
    }
@@ -140,6 +141,7 @@ public class KeyUsageExtension extends X509Extension
     */
    public void setUsageFlags(int[] flags)
    {
+      if (!isDecoded && getValue() != null) decodeValue();
       int len = flags.length;
       for (int i = 0; i < len; i++)
       {
@@ -157,6 +159,7 @@ public class KeyUsageExtension extends X509Extension
     */
    public void clearUsageFlag(int flag)
    {
+      if (!isDecoded && getValue() != null) decodeValue();
       if (keyUsage != null && flag < keyUsage.length)
       {
          keyUsage[flag] = false;
