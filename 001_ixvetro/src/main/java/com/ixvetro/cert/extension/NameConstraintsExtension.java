@@ -79,8 +79,8 @@ public class NameConstraintsExtension extends X509Extension
 									boolean critical)
 	{
 		super(TYPE,critical);
-		// The caller's Vectors are kept, not copied; later changes to them reach the encoding only
-		// when an add call re-encodes.
+		// The caller's Vectors are kept, not copied, until an add call decodes the value into new
+		// ones.
 		this.permitted = permitted;
 		this.excluded = excluded;
 		setValue(toByteArray());
@@ -120,6 +120,7 @@ public class NameConstraintsExtension extends X509Extension
 
 	public void addPermittedSubtree(GeneralName name)
 	{
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (permitted == null)
 		{
 			// The list is created on first add, so a list that was absent becomes present with one
@@ -132,6 +133,7 @@ public class NameConstraintsExtension extends X509Extension
 	
 	public void addExcludedSubtree(GeneralName name)
 	{
+		if (!isDecoded && getValue() != null) decodeValue();
 		if (excluded == null)
 		{
 			excluded = new Vector();
