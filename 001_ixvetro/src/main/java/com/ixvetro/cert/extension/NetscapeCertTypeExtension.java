@@ -159,6 +159,7 @@ public class NetscapeCertTypeExtension extends X509Extension
     */
    public void clearUsageFlag(int flag)
    {
+      if (!isDecoded && getValue() != null) decodeValue();
       if (certUsage != null && flag < certUsage.length)
       {
          certUsage[flag] = false;
@@ -189,6 +190,7 @@ public class NetscapeCertTypeExtension extends X509Extension
    /* set a single flag */
    private void doSetUsageFlag(int flag)
    {
+      if (!isDecoded && getValue() != null) decodeValue();
       /* upsize usage flag array if it is shorter than LIST
          (e.g. after decoding a value with fewer bits) */
       if (certUsage == null || certUsage.length < LIST.length)
