@@ -819,6 +819,14 @@ final public class AES extends BlockCipher
              init(id);
         }
         
+        // Expand the current key again, since init(id) clears the key schedule.
+        if (key != null) {
+            try {
+                setKeyMaterial((SymmetricKey)key);
+            } catch (InvalidKeyException ike) {
+                throw new AlgorithmIdentifierException(ike.getMessage());
+            }
+        }
         // Free buffered cipher operations.
         releaseOp();
         // Reset the last cipher block to 0's
