@@ -284,7 +284,8 @@ public final int blockSize () {
   {
     super.setMode(mode);
     cipherStateInit();
-    setKeyMaterial ((SymmetricKey) key);
+    if (key != null)
+      setKeyMaterial ((SymmetricKey) key);
     releaseOp();
   }
 
@@ -292,7 +293,8 @@ public final int blockSize () {
   {
     super.setPadding(padding);
     cipherStateInit();
-    setKeyMaterial((SymmetricKey)key);
+    if (key != null)
+      setKeyMaterial((SymmetricKey)key);
     releaseOp();
   }
 
@@ -301,7 +303,8 @@ public final int blockSize () {
     public void setIV(byte[] iv)
 	throws CipherException {
 	cipherStateInit();
-	setKeyMaterial((SymmetricKey)key);
+	if (key != null)
+	  setKeyMaterial((SymmetricKey)key);
 	releaseOp();
     }
     
