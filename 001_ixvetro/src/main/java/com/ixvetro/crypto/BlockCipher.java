@@ -80,14 +80,16 @@ public abstract class BlockCipher
       }
       
       // If CBC mode
+      byte[] cipherBlock = new byte[blockSize];
       for (int i=inOff, o=outOff; i < inOff+length; i += blockSize, o += blockSize) {
 
+          System.arraycopy(inBuf, i, cipherBlock, 0, blockSize);
           decryptBlock (inBuf, i, outBuf, o);
           for (int j=0; j < blockSize; j++) {
               outBuf[o+j] ^= lastCipherBlock[j];
           }
 
-          System.arraycopy(inBuf, i, lastCipherBlock, 0, blockSize);
+          System.arraycopy(cipherBlock, 0, lastCipherBlock, 0, blockSize);
       }
   }
 
@@ -231,6 +233,9 @@ public abstract class BlockCipher
     
     static byte[] unpad(Padding.ID paddingID, int blockSize, byte[] inBuf) throws CipherException {
 	if (paddingID == Padding.PKCS5) {
+	    if (inBuf.length == 0) {
+	        throw new CipherException("Invalid padding string (or incorrect password)");
+	    }
 	    int padLen = (int) inBuf[inBuf.length-1] & 0xFF;
 	    if (padLen > blockSize) {
 	        throw new CipherException("Invalid padding string (or incorrect password)");
