@@ -167,12 +167,12 @@ final class DESKey extends SymmetricKey {
         Utils.fromHexString("e01ffe01f10efe01"), // Pair 14
         Utils.fromHexString("1f1fe0e00e0ef1f1"), 
         Utils.fromHexString("fe01e01ffe01f10e"), // Pair 15
-        Utils.fromHexString("1f0efee00e01fef1"), 
+        Utils.fromHexString("1f01fee00e01fef1"), 
         Utils.fromHexString("e001fe1ff101fe0e"), // Pair 16
         Utils.fromHexString("011ffee0010efef1"), 
         Utils.fromHexString("01e0e00101f1f101"), // Pair 17
         Utils.fromHexString("1f01e0fe0e01f1fe"), 
-        Utils.fromHexString("1ffee0010efef001"), // Pair 18
+        Utils.fromHexString("1ffee0010efef101"), // Pair 18
         Utils.fromHexString("011fe0fe010ef1fe"),
         Utils.fromHexString("1fe0fe010ef1fe01"),
         Utils.fromHexString("0101fefe0101fefe"), // Pair 19
