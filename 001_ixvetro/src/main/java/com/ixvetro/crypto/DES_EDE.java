@@ -241,7 +241,7 @@ public final class DES_EDE extends BlockCipher {
                 +(mode == 1 ? "-CBC" : "")+
                 ((getKey() != null) ? 
                  ("; key = "
-                  +Utils.toHexString(getKey().getBytes())
+                  +(getKey().getBytes().length * 8)+" bits"
                  ) : ""
                 )
                 +"; iv = "+
