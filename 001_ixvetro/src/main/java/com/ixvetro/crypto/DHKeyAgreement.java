@@ -175,10 +175,20 @@ public class DHKeyAgreement extends KeyAgreement {
                 throw new KeyAgreementException(
                     "The parameters of the local party private key and the "
                     + "other party public key are not matching.");
-        Z = pubKey.getY().modPow(privKey.getX(), p);
+        BigInteger y = pubKey.getY();
+        if ((y.compareTo(BigInteger.ONE) <= 0)
+            || (y.compareTo(p.subtract(BigInteger.ONE)) >= 0)
+            || !y.modPow(q, p).equals(BigInteger.ONE))
+                throw new KeyAgreementException(
+                    "The other party public key value is not valid.");
+        Z = y.modPow(privKey.getX(), p);
         if (Z.compareTo(BigInteger.valueOf(1)) == 0)
             throw new KeyAgreementException(
                     "A trivial secret value is generated.");
-        return Z.toByteArray();
+        byte[] zb = Z.toByteArray();
+        byte[] secret = new byte[(p.bitLength() + 7) / 8];
+        int n = Math.min(zb.length, secret.length);
+        System.arraycopy(zb, zb.length - n, secret, secret.length - n, n);
+        return secret;
     }
 }
