@@ -113,8 +113,8 @@ public class DHParams implements com.ixvetro.ASN1.ASN1Object {
 	int N = L/1024;
 	if (N*1024 < L)
 	    N += 1;
-	// Accepted counters run from 1 to 4096*N - 1.
-	if (pgenCounter >= 4096 * N || pgenCounter <= 0)
+	// Accepted counters run from 0 to 4096*N - 1.
+	if (pgenCounter >= 4096 * N || pgenCounter < 0)
 	    return false;
 
 	BigInteger p = params.getP();
