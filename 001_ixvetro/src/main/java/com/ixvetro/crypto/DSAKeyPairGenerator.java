@@ -159,6 +159,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
       rnd = true;
     }
 
+    if (rbs == null) {
+      rbs = RandomBitsSource.getDefault ();
+    }
     int n = (strength - 1) / 160;
     int b = (strength - 1) % 160;
     BigInteger p = null;
