@@ -79,7 +79,12 @@ public class DSAPrivateKey
      */
     public DSAPrivateKey(File f) throws IOException
     {
-	this(new FileInputStream(f));
+	InputStream is = new FileInputStream(f);
+	try{
+	    input(is);
+	}finally{
+	    is.close();
+	}
     }
 
     /**
@@ -152,9 +157,9 @@ public class DSAPrivateKey
 		params = new DSAParams(((ASN1Integer)s.elementAt(0)).getValue(),
 				       ((ASN1Integer)s.elementAt(1)).getValue(),
 				       ((ASN1Integer)s.elementAt(2)).getValue());
-		// Elements 0 to 2 go to the DSAParams constructor in order, and element 3 is x. Any fifth
-		// element is not read.
-		x = ((ASN1Integer)s.elementAt(3)).getValue();
+		// Elements 0 to 2 go to the DSAParams constructor in order. With five elements, element 3
+		// is the public value and element 4 is x; otherwise element 3 is x.
+		x = ((ASN1Integer)s.elementAt(s.size() == 5 ? 4 : 3)).getValue();
 	    }catch(ArrayIndexOutOfBoundsException ex){
 		throw new AlgorithmIdentifierException("CDSA contents invalid.");
 	    }catch(ClassCastException ex){
