@@ -240,7 +240,14 @@ public class DiffieHellman
      */
     public BigInteger getKey(BigInteger gy)
     { 
-	// Computes gy^x mod p. gy is not checked before use.
+	// Computes gy^x mod p. gy must lie in 1 < gy < p-1, and in the subgroup of g when that
+	// subgroup has order (p-1)/2.
+	BigInteger pm1 = p.subtract(ONE);
+	if (gy == null || gy.compareTo(ONE) <= 0 || gy.compareTo(pm1) >= 0)
+	    throw new IllegalArgumentException("Invalid public value");
+	BigInteger q = pm1.shiftRight(1);
+	if (g.modPow(q, p).equals(ONE) && !gy.modPow(q, p).equals(ONE))
+	    throw new IllegalArgumentException("Invalid public value");
 	return gy.modPow(x,p);
     }
     
@@ -250,6 +257,6 @@ public class DiffieHellman
      */
     public String toString()
     {
-	return(new StringBuffer().append("p = ").append(p).append(", g = ").append(g).append(", x = ").append(x).append(", gx = ").append(gx).toString());
+	return(new StringBuffer().append("p = ").append(p).append(", g = ").append(g).append(", gx = ").append(gx).toString());
     }
 }
