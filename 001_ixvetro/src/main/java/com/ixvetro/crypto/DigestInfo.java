@@ -9,6 +9,7 @@ import com.ixvetro.utils.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /** 
  *  Pairing of digest value and digest algorithm ID.
@@ -91,6 +92,15 @@ public final class DigestInfo
 	    return equals(di.digestAlgID, di.digest);
 	}else
 	    return false;
+    }
+
+    /**
+     *  Returns a hash code consistent with equals
+     *  @return             hash code of the digest value
+     */
+    public int hashCode()
+    {
+	return Arrays.hashCode(digest);
     }
     
     /** 
