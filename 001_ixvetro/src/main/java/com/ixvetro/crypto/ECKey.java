@@ -96,6 +96,7 @@ public abstract class ECKey implements Key, ASN1Object {
     }
     public void setParams(ECParams params) {
 	FIPS_140_2.assertReadyState();
+        this.paramsOID = null;
         this.params = params;
 	reset();
     }
