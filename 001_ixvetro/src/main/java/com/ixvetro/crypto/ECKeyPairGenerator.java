@@ -50,7 +50,7 @@ public class ECKeyPairGenerator extends KeyPairGenerator {
     }
     public void initialize(int strength, RandomBitsSource rbs, ASN1ObjectID fieldType) {
 	FIPS_140_2.assertReadyState();
-	ASN1ObjectID paramsID = null;
+	ASN1ObjectID paramsOID = null;
 	// The key length picks a named curve for the field type. For example, 256 on a prime field
 	// gives prime256v1, and 163 on a binary field gives c2pnb163v1.
 	if (fieldType.equals(ECC.PRIME_FIELD)) {
@@ -81,12 +81,13 @@ public class ECKeyPairGenerator extends KeyPairGenerator {
      * Records the OID so that generated keys are built from it.
      */
     public void initialize(ASN1ObjectID paramsOID, RandomBitsSource rbs) {
-        this.paramsOID = paramsOID;
         initialize(ECParams.getECParams(paramsOID), rbs);
+        this.paramsOID = paramsOID;
     }
     public void initialize(ECParams params, RandomBitsSource rbs) {
         FIPS_140_2.assertReadyState();
         this.params = params;
+        this.paramsOID = null;
         setRandomBitsSource(rbs);
 	initialized = true;
     }
