@@ -858,6 +858,7 @@ public class ECParams implements ASN1Object {
 		    // the comments below. A missing element surfaces as IndexOutOfBoundsException, and a
 		    // wrong type as ClassCastException. Both are remapped below.
 		    ASN1Sequence seq = new ASN1Sequence(inputStream);
+		    contents = null;
 		
 			    // ECParameters ::= SEQUENCE {
 		    ASN1Integer         version = (ASN1Integer)seq.
@@ -931,10 +932,13 @@ public class ECParams implements ASN1Object {
 			
 		    if (seq.size() == 6)
 		    {
-		        // The cofactor is optional. With five elements h is not assigned at all, so it
-		        // keeps its earlier value, which is null for a newly constructed object.
+		        // The cofactor is optional. With five elements h is reset to null.
 		        h = ((ASN1Integer)seq.
 		            elementAt(5)).getBigIntValue();
+		    }
+		    else
+		    {
+		        h = null;
 		    }
 		}
 		catch (ECException ex)
@@ -1076,8 +1080,8 @@ public class ECParams implements ASN1Object {
    {
     	FIPS_140_2.assertReadyState();
 
-      // The encoding is built once and then reused. Later calls return the same sequence without
-      // re-reading G, n or h.
+      // The encoding is built once and then reused until input reads new parameters. Later calls
+      // return the same sequence without re-reading G, n or h.
       if (contents == null)
       {
          ASN1Sequence    seq = new ASN1Sequence();
