@@ -163,6 +163,8 @@ public final class HMAC extends MAC {
 	    opad[i] ^= keyMat[j];
 	}
 		
+	iHash.init();
+	oHash.init();
 	iHash.update(ipad); 
 	iHash.computeCurrent();
 	oHash.update(opad);
