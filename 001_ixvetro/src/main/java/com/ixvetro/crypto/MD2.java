@@ -29,11 +29,11 @@ public final class MD2 extends MessageDigest
 	}
 
 	/**
-	 * Returns 64, which is the block size of MD2.
+	 * Returns 16, which is the block size of MD2.
 	 */
 	
 	public int blockSize() {
-		return 64;
+		return 16;
 	}
 
 	/**
