@@ -97,7 +97,7 @@ public final class MD5 extends MessageDigest {
 		 * update msg length field by the original
 		 * length (that is, multiplied by 8).
 		 */
-		state.length += len << 3;
+		state.length += (long) len << 3;
 
 		// Example: with count 60 and len 10, 4 bytes complete the block, it is hashed, and the
 		// other 6 start the next block with count 6.
