@@ -219,7 +219,9 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
     try
     {
       PBEAlgorithmIdentifier ai;
-      if (newSalt != null)
+      if (id_PBES2.equals(getOID()))
+        ai = new PBEAlgorithmIdentifier(Utils.toStream(this));
+      else if (newSalt != null)
         ai = new PBEAlgorithmIdentifier(getOID(), newSalt, iterationCount);
       else
         ai = new PBEAlgorithmIdentifier(getOID());
@@ -235,6 +237,10 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
     catch (AlgorithmIdentifierException ex)
     {
       // clone() cannot declare the checked exception, so it is rethrown unchecked.
+      throw new IllegalStateException (ex.toString ());
+    }
+    catch (IOException ex)
+    {
       throw new IllegalStateException (ex.toString ());
     }
   }
