@@ -69,6 +69,9 @@ public class PBMacAlgID extends AlgorithmIdentifier
 
     try
     {
+      if (salt == null)
+        return (getParameters () == null) ? new PBMacAlgID () : new PBMacAlgID (getParameters ());
+
       // The clone is rebuilt through the encoding constructor, so its fields are re-decoded from
       // new parameters.
       PBMacAlgID ai = new PBMacAlgID (newSalt, newOwf, count, newMac);
