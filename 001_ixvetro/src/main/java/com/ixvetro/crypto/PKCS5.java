@@ -280,7 +280,7 @@ public class PKCS5 implements ASN1Object, Serializable {
 
   public byte[] unpad(byte[] bytes) throws CipherException {
     int padLen = bytes[bytes.length - 1]&0xFF;
-    if (padLen > bytes.length) {
+    if (padLen == 0 || padLen > bytes.length) {
       throw new CipherException("Invalid padding string (or incorrect password)");
     }
     for (int i = bytes.length - padLen; i < bytes.length; i++) {
