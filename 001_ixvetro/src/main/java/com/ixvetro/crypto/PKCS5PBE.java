@@ -36,13 +36,18 @@ public final class PKCS5PBE extends PBE
 	    hmac.init();
 	    hmac.update(U);
 	    hmac.computeCurrent();
+	    if (U != res) {
+		Utils.setArray(U, (byte)0);
+	    }
 	    U = hmac.getDigestBits();
 	    for (int k = 0; k < res.length; k++) {
 		res[k] = (byte)((res[k] & 0xff) ^ (U[k] & 0xff));
 		res[k] &= (byte)0xff;
 	    }
-	    Utils.setArray(U, (byte)0);
 	    Utils.setArray(hmac.getDigestBitsInternal(), (byte)0);
+	}
+	if (U != res) {
+	    Utils.setArray(U, (byte)0);
 	}
 	return res;
     }
