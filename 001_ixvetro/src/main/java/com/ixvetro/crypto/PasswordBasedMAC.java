@@ -184,6 +184,7 @@ extends MessageDigest {
      */
     public void setSalt(byte[] salt) {
 	this.salt = salt;
+	algID = null;
 	baseKey = null;
 	digestValid = false;
     }
@@ -201,6 +202,8 @@ extends MessageDigest {
     public void setOwfAlgID(AlgorithmIdentifier owfAlgID)
     throws AlgorithmIdentifierException {
 	this.owfAlgID = owfAlgID;
+	owf = MessageDigest.getInstance(owfAlgID);
+	algID = null;
 	baseKey = null;
 	digestValid = false;
     }
@@ -217,6 +220,7 @@ extends MessageDigest {
      */
     public void setCount(int count) {
 	this.count = count;
+	algID = null;
 	baseKey = null;
 	digestValid = false;
     }
@@ -240,6 +244,11 @@ extends MessageDigest {
 	    throw new AlgorithmIdentifierException(
 	    		"Unsupported MAC algorithm: "+macOID);
 	this.macAlgID = macAlgID;
+	mac = MessageDigest.getInstance(macAlgID);
+	digestBits = new byte[mac.getDigestLength()];
+	algID = null;
+	baseKey = null;
+	digestValid = false;
     }
 
     /**
@@ -346,19 +355,19 @@ extends MessageDigest {
 
     public Object clone () {
 	PasswordBasedMAC pbm = new PasswordBasedMAC();
-    	pbm.digestBits = (byte[]) digestBits.clone();
+    	pbm.digestBits = digestBits == null ? null : (byte[]) digestBits.clone();
     	pbm.digestValid = digestValid;
-	pbm.salt = (byte[]) salt.clone();
-	pbm.owfAlgID = 
+	pbm.salt = salt == null ? null : (byte[]) salt.clone();
+	pbm.owfAlgID = owfAlgID == null ? null :
 	    new AlgorithmIdentifier(owfAlgID.getOID(), owfAlgID.getParameters());
 	pbm.count = count;
-	pbm.macAlgID = 
+	pbm.macAlgID = macAlgID == null ? null :
 	    new AlgorithmIdentifier(macAlgID.getOID(), macAlgID.getParameters());
 	pbm.rbs = rbs;
-	pbm.password = (byte[]) password.clone();
-	pbm.baseKey = (byte[]) baseKey.clone();
-	pbm.owf = (MessageDigest) owf.clone();
-	pbm.mac = (MessageDigest) mac.clone();
+	pbm.password = password == null ? null : (byte[]) password.clone();
+	pbm.baseKey = baseKey == null ? null : (byte[]) baseKey.clone();
+	pbm.owf = owf == null ? null : (MessageDigest) owf.clone();
+	pbm.mac = mac == null || baseKey == null ? null : (MessageDigest) mac.clone();
 	return (Object) pbm;
     }
 }
