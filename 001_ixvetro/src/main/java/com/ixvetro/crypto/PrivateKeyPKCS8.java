@@ -149,7 +149,15 @@ implements ASN1Object, PrivateKey, Externalizable {
      */
     public PrivateKeyPKCS8(String password, File f)
     throws IOException, FileNotFoundException {
-	this(password, new FileInputStream(f));
+	// Use default encryption mode.
+        pkcs5 = new PKCS5();
+	pkcs5.setPassword(password);
+	InputStream is = new FileInputStream(f);
+	try {
+	    input(is);
+	} finally {
+	    is.close();
+	}
     }
 
     /**
@@ -332,6 +340,7 @@ implements ASN1Object, PrivateKey, Externalizable {
     public void setKey(PrivateKey key) {
 	this.key = key;
 	encKey = null;
+	contents = null;
     }
 
     /**
