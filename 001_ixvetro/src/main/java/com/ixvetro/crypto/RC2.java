@@ -245,6 +245,13 @@ final public class RC2 extends BlockCipher {
 
   public void setAlgID(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
     init(algID);
+    if (this.key != null) {
+      try {
+        setKeyMaterial((SymmetricKey) this.key);
+      } catch (InvalidKeyException ike) {
+        throw new AlgorithmIdentifierException(ike.toString());
+      }
+    }
     releaseOp();
   }
 
