@@ -73,6 +73,11 @@ public final class RSAMDSignature extends Signature {
 
     public RSAMDSignature(RSAPublicKey pk, ASN1ObjectID sigAlgOID) {
 	this (pk, new AlgorithmIdentifier(sigAlgOID));
+	try {
+	    setAlgID(getMessageDigestAlgID());
+	} catch (AlgorithmIdentifierException ex) {
+	    // not a signature algorithm identifier; kept as given
+	}
    }
 
     public RSAMDSignature(RSAPublicKey pk, AlgorithmIdentifier messageDigestAlgID) {
