@@ -261,8 +261,10 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable
 	public void erase() 
 	{
 		super.erase();
-		// The contents sequence also carries the key values, so it is dropped along with them.
+		// The contents sequence and cached SubjectPublicKeyInfo also carry the key values, so
+		// they are dropped along with them.
 		keyContents = null; 
+		clearOutputCache();
 	}
 
 	
@@ -396,7 +398,7 @@ public class RSAPublicKey extends RSAKey implements PublicKey, Externalizable
 	private ASN1Sequence toASN1Sequence()
 	{
 		if ( spki == null ) {
-			// Built on first use and reused until initialize clears it.
+			// Built on first use and reused until initialize or erase clears it.
 			spki = CryptoUtils.subjectPublicKeyInfo(this);
 		}
 		return spki;
