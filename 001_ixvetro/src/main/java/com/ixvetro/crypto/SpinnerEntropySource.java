@@ -10,7 +10,7 @@ public class SpinnerEntropySource extends EntropySource
 					  implements Runnable  {
   
   private int count;
-  private boolean stop;
+  private volatile boolean stop;
   private int sleepTime;
   private static final int DEFAULT_SLEEP_TIME = 100;
   
