@@ -142,7 +142,7 @@ public class SymmetricKeyGenerator  {
     return k;
   }
   
-  protected static final int BLOWFISH_DEFAULT_LENGTH = 114;
+  protected static final int BLOWFISH_DEFAULT_LENGTH = 448/8;    //56 bytes
   protected static final int DES_DEFAULT_LENGTH = 8;
   protected static final int DES_EDE3_DEFAULT_LENGTH = 24;
   protected static final int ARCFOUR_DEFAULT_LENGTH = 128/8;    //16 bytes
