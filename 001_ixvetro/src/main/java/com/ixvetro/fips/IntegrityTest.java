@@ -30,7 +30,7 @@ final class IntegrityTest {
 		"" 
 	); 
 
-	private static Properties digestTab;
+	private static volatile Properties digestTab;
 
 	private static char[] hexDigit = {
 		'0', '1', '2', '3', '4', '5', '6', '7',
@@ -212,7 +212,7 @@ final class IntegrityTest {
 			// The bundled table is loaded once and kept for later calls.
 			if(digestTab == null)
 			{
-			   digestTab = new Properties();
+			   Properties tab = new Properties();
 			   URL digTabURL = getResourceURL(
 				"com/ixvetro/fips/resources/digests.properties"
 			   );
@@ -221,7 +221,16 @@ final class IntegrityTest {
 				    "Could not get Ixvetro Crypto JAR digest table"
 				);
 
-			   digestTab.load(getURLStream(digTabURL));
+			   InputStream tabIS = getURLStream(digTabURL);
+			   try
+			   {
+				tab.load(tabIS);
+			   }
+			   finally
+			   {
+				tabIS.close();
+			   }
+			   digestTab = tab;
 			}
 
 			// Find the JAR URL from a resource URL.
@@ -243,27 +252,42 @@ final class IntegrityTest {
 
 			ZipEntry ze = null;	
 
+			try
+			{
 			while((ze= zis.getNextEntry()) != null)
 			{
 				String name = ze.getName();
-				// getSize gives -1 when the size is unknown, and such entries are skipped below.
+				// getSize gives -1 when the size is unknown, and such entries are read to their end below.
 				int size    = (int)ze.getSize();
 
 				// Skip empty entries (directories) and
-				// META_INF files; only class files are digested.
+				// META-INF files; only class files are digested.
 					
-				if(size <= 0 || name.startsWith("META_INF/"))
+				if(size == 0 || name.startsWith("META-INF/"))
 					continue;
 				if(! name.endsWith(".class"))
 					continue;
 
-				byte[] b = new byte[size];
+				byte[] b;
+				if(size < 0)
+				{
+					ByteArrayOutputStream entBOS = new ByteArrayOutputStream();
+					byte[] buf = new byte[256];
+					int r;
+					while((r = zis.read(buf)) != -1)
+						entBOS.write(buf, 0, r);
+					b = entBOS.toByteArray();
+				}
+				else
+				{
+				b = new byte[size];
 				int tot = 0, n = 0;
 				// read may return fewer bytes than asked, so loop until the entry is filled or the
 				// stream ends.
 				while( tot < size &&
 					(n = zis.read(b, tot, size - tot)) != -1)
 					tot += n;
+				}
 
 				byte[] dNew = sha.computeDigest(b); 
 				byte[] dOld = Utils.fromHexString(
@@ -287,7 +311,11 @@ final class IntegrityTest {
 					);
 				}
 			}
-			zis.close();
+			}
+			finally
+			{
+				zis.close();
+			}
 		
 			URL sigURL = getResourceURL(
 				"com/ixvetro/fips/resources/signature.bin"
@@ -306,8 +334,15 @@ final class IntegrityTest {
 			ByteArrayOutputStream sigBOS =new ByteArrayOutputStream();
 			byte[] b = new byte[256];
 			int n = 0;
+			try
+			{
 			while((n = sigIS.read(b))!= -1)
 				sigBOS.write(b, 0, n);
+			}
+			finally
+			{
+				sigIS.close();
+			}
 			byte[] sigBytes = sigBOS.toByteArray();
 
 		
