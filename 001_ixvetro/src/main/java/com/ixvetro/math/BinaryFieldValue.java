@@ -293,6 +293,9 @@ public class BinaryFieldValue extends FieldValue {
         byte[] c = new byte[l];
         byte[] t = new byte[l];
         int j = deg;
+        if (j == -1)
+            throw new ArithmeticException(
+            "These two numbers are not relative prime.");
         while (j != 0) {
             int k = j - degree(v);
             if (k < 0) {
