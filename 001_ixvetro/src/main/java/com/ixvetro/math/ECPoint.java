@@ -83,7 +83,9 @@ abstract public class ECPoint {
 	    // If both points are at infinity, b stays true and the coordinates, which are unset, are
 	    // not compared.
 	    b = isPointZero();
-	    if (b == ((ECPoint) obj).isPointZero() && b == false) {
+	    if (b != P.isPointZero()) {
+		b = false;
+	    } else if (b == false) {
 		// Coordinates are compared only when neither point is at infinity.
 		b = (x.equals(P.x) && y.equals(P.y));
 	    }
