@@ -325,7 +325,7 @@ abstract public class EllipticCurve {
      */
     public int hashCode() {
 	String s = String.valueOf(a.hashCode());
-	s.concat(String.valueOf(b.hashCode()));
+	s = s.concat(String.valueOf(b.hashCode()));
 	return s.hashCode();   
     }
 }
