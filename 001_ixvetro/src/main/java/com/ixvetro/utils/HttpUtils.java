@@ -41,7 +41,7 @@ public class HttpUtils {
     
     StringBuffer sb = new StringBuffer(s.toLowerCase());
    
-    sb.setCharAt(0,Character.toUpperCase(sb.charAt(0)));
+    if (sb.length() > 0) sb.setCharAt(0,Character.toUpperCase(sb.charAt(0)));
     int len = s.length();
     for (int i=1;i<len;i++){
    
@@ -60,7 +60,8 @@ public class HttpUtils {
     String exValue = null;
     int pos=-1;
 
-    while ((line = readCanonicalLine(is))!= null){
+    while (true){
+      if ((line = readCanonicalLine(is)) == null) line = ""; // end of stream also ends headers
       
       if (line.length() == 0){ // end of headers   
 	if ((key!=null) && (value!=null)){      
