@@ -121,7 +121,7 @@ public class OIDManager {
 		Enumeration enumTable = res.keys();
 		while (enumTable.hasMoreElements()) {
 			String key = (String)enumTable.nextElement();
-			resProp.put(key, ((Class)res.get(key)).getName());
+			resProp.put(key, (res.get(key) instanceof String) ? res.get(key) : ((Class)res.get(key)).getName());
 		}
 		return resProp;
 	}
@@ -140,7 +140,7 @@ public class OIDManager {
 		Enumeration enumTable = res.keys();
 		while (enumTable.hasMoreElements()) {
 			String key = (String)enumTable.nextElement();
-			resProp.put(key, ((Class)res.get(key)).getName());
+			resProp.put(key, (res.get(key) instanceof String) ? res.get(key) : ((Class)res.get(key)).getName());
 		}
 		return resProp;
 	}
