@@ -39,7 +39,7 @@ public class Utils
   public static boolean areEqual(byte [] a, int aOff,
                                  byte [] b, int bOff, int len)
   {
-    if (a == b)
+    if (a == b && (a == null || aOff == bOff))
       return true;
     else if (a == null || b == null)
       return false;
@@ -168,8 +168,8 @@ public class Utils
   }
 
   public static String bytesToUnicode(byte [] b) {
-    // (length-1)/2+1 rounds up so an odd trailing byte has a slot: 5 bytes give 3 chars.
-    char c[] = new char[(b.length - 1) / 2 + 1];
+    // (length+1)/2 rounds up so an odd trailing byte has a slot: 5 bytes give 3 chars.
+    char c[] = new char[(b.length + 1) / 2];
 
     Utils.bytesToChars(b, c);
 
