@@ -102,8 +102,8 @@ public class CRLCertificateIssuerExtension extends X509Extension {
     public CRLCertificateIssuerExtension(Vector certificateIssuer, 
 	    	boolean critical) {
         super(TYPE, critical);
-	// The caller's Vector is kept, not copied. Changes made to it later reach the encoded value
-	// only when addIssuerName next re-encodes.
+	// The caller's Vector is kept, not copied, until addIssuerName decodes the value into a new
+	// one.
 	this.certificateIssuer = certificateIssuer;
         setValue(toByteArray());
     }
@@ -138,6 +138,7 @@ public class CRLCertificateIssuerExtension extends X509Extension {
      * Add a GeneralName to the extension.
      **/
     public void addIssuerName(GeneralName name) {
+	if (!isDecoded && getValue() != null) decodeValue();
 	certificateIssuer.addElement(name);
 	// The whole list is re-encoded on each addition, so the stored value keeps matching the
 	// Vector.
