@@ -94,6 +94,7 @@ public class CRLDistPointExtension extends X509Extension {
      * @param crlDistPoint the <code>CRLDistPoint</code> to add.
      **/
     public void addCRLDistPoint(CRLDistPoint crlDistPoint) {
+	if (!isDecoded && getValue() != null) decodeValue();
 	distPoint.addElement(crlDistPoint);
 	// The whole list is re-encoded on every add.
 	setValue(toByteArray());
