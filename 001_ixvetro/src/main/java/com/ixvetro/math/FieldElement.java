@@ -119,7 +119,7 @@ public class FieldElement {
      */
     public int hashCode() {
 	String s = new String(Utils.toBytes(field));
-	s.concat(new String(toByteArray()));
+	s = s.concat(new String(toByteArray()));
 	return s.hashCode();   
     }
     
