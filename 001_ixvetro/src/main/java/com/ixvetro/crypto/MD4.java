@@ -75,7 +75,7 @@ public final class MD4 extends MessageDigest {
 
 		// The running bit length is advanced once for the whole array, before the bytes are
 		// consumed.
-		state.length += (len << 3);		// bits = 8*len
+		state.length += ((long) len << 3);		// bits = 8*len
 		while (len > 0) {
 			// Room left in the block; if count was left at 64 this is 0, and the block is hashed
 			// before any new byte is copied.
