@@ -266,8 +266,10 @@ public class ECPrivateKey extends ECKey
                     params = ECParams.getECParams(paramsOID);
                 } else if (p instanceof ECParams) {
                     params = (ECParams)p;
+                    paramsOID = null;
                 } else {
                     params = new ECParams(Utils.toStream((ASN1Sequence)p));
+                    paramsOID = null;
                 }
             }
         } catch (IOException e) {
