@@ -287,6 +287,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Externalizable 
 	exponent1 = null;
 	exponent2 = null;
 	coefficient = null;
+	clearOutputCache();
     }
 
     public void finalize() {
