@@ -86,6 +86,7 @@ public class DHPublicKey extends DHKey implements PublicKey {
     public void erase() {
         params = null;
         y = null;
+        spki = null;
     }
 
     /**
