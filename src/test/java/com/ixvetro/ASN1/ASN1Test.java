@@ -79,11 +79,13 @@ public class ASN1Test {
         for (int i = 0; i < chunked.length; i++) {
             assertEquals("abc", ((ASN1String) ASN1Utils.inputASN1Object(Utils.fromHexString(chunked[i]))).getValue());
         }
+        assertEquals(new Date(1000000000000L), ((ASN1Date) ASN1Utils.inputASN1Object(
+            Utils.fromHexString("3711040630313039303904073031343634305a"))).getValue());
     }
 
     @Test
     public void malformedInputIsRefused() throws Exception {
-        String[] bad = {"050101", "0284ffffffff00", "00", "0185010203040501"};
+        String[] bad = {"050101", "0284ffffffff00", "00", "0185010203040501", "0100"};
         for (int i = 0; i < bad.length; i++) {
             try {
                 ASN1Utils.inputASN1Object(Utils.fromHexString(bad[i]));

@@ -3,11 +3,13 @@ package com.ixvetro.cert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixvetro.cert.extension.CRLInvalidityDateExtension;
 import com.ixvetro.cert.extension.CRLNumberExtension;
 import com.ixvetro.cert.extension.CRLReasonExtension;
 import com.ixvetro.crypto.KeyPair;
+import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -49,9 +51,26 @@ public class CRLTest {
             ((CRLReasonExtension) entry.getExtension(PKIX.id_ce_cRLReason)).getReason().getValue());
         assertEquals(CRLReason.KEY_COMPROMISE.getValue(), ((CRLReasonExtension) back.getRevokedCertificate(
             BigInteger.valueOf(5)).getExtension(PKIX.id_ce_cRLReason)).getReason().getValue());
+        RevokedCertificate late = new RevokedCertificate(BigInteger.valueOf(11), new Date());
+        late.length();
+        late.addExtension(new CRLReasonExtension(CRLReason.KEY_COMPROMISE));
+        assertEquals(CRLReason.KEY_COMPROMISE.getValue(), ((CRLReasonExtension) new RevokedCertificate(
+            new ByteArrayInputStream(Utils.toBytes(late))).getExtension(PKIX.id_ce_cRLReason)).getReason().getValue());
 
         KeyPair otherKeys = TestCerts.keyPair();
         X509 impostor = TestCerts.issue("CN=Test CA", otherKeys, caName, otherKeys.getPrivate(), 1, true);
         assertFalse(new CRL(impostor, new ByteArrayInputStream(crl.getEncoded())).verify());
+
+        // a CRL of another issuer is refused and leaves the certificate's check as it was
+        X509 cert = TestCerts.issue("CN=Ann", TestCerts.keyPair(), caName, caKeys.getPrivate(), 2, false);
+        cert.setIssuerCertificate(ca);
+        CRL foreign = new CRL(new X500Name("CN=Other CA"), caKeys.getPrivate(), 7);
+        foreign.addCertificate(BigInteger.valueOf(2));
+        try {
+            cert.setIssuerCRL(foreign);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(cert.verify());
     }
 }

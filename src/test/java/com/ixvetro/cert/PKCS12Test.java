@@ -63,5 +63,11 @@ public class PKCS12Test {
         assertArrayEquals(crl.getEncoded(), ((PKCS12CRLBag) bags.elementAt(2)).getCRL().getEncoded());
         assertEquals(new ASN1ObjectID("1.2.3.4"), ((PKCS12SecretBag) bags.elementAt(3)).getSecretType());
         assertEquals(cert, ((PKCS12CertBag) ((PKCS12SafeContentsBag) bags.elementAt(4)).getBags().elementAt(0)).getCert());
+        back.input(new ByteArrayInputStream(enc));
+        assertEquals(1, back.getAuthSafes().size());
+        assertTrue(back.verify());
+        Vector chain = new Vector();
+        chain.addElement(cert);
+        assertEquals(cert, new KeyPairPKCS12(null, chain, -2).getBottomCert());
     }
 }

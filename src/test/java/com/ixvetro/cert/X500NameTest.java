@@ -45,5 +45,8 @@ public class X500NameTest {
         assertEquals(3, name.size());
         assertEquals("Doe, John", new X500Name(Utils.toStream(name)).getCommonName());
         assertEquals("caf\u00e9", new X500Name("CN=caf\\C3\\A9").getCommonName());
+        X500Name plus = new X500Name("CN=a\\\"b+O=c, C=US");
+        assertEquals("a\"b", plus.getCommonName());
+        assertEquals("c", plus.getOrganizationName());
     }
 }

@@ -48,6 +48,10 @@ public class X509Test {
         assertEquals(ca, caBack);
         assertTrue(((BasicConstraintsExtension) caBack.getExtension(PKIX.id_ce_basicConstraints)).getCA());
         assertTrue(((KeyUsageExtension) caBack.getExtension(PKIX.id_ce_keyUsage)).hasUsageFlag(KeyUsageExtension.CRL_SIGN));
+        // a flag set on a parsed extension joins the flags it held
+        KeyUsageExtension usage = (KeyUsageExtension) new X509(ca.getEncoded()).getExtension(PKIX.id_ce_keyUsage);
+        usage.setUsageFlag(KeyUsageExtension.DIGITAL_SIGNATURE);
+        assertTrue(usage.hasUsageFlag(KeyUsageExtension.KEY_CERT_SIGN));
         assertArrayEquals(caKeyID,
             ((SubjectKeyIDExtension) caBack.getExtension(PKIX.id_ce_subjectKeyIdentifier)).getSubjectKeyID());
 

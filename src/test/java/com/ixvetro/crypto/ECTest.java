@@ -1,6 +1,7 @@
 package com.ixvetro.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +44,18 @@ public class ECTest {
             kb.setPublicKey(a.getPublic());
             assertArrayEquals(ka.generateSecret(), kb.generateSecret());
         }
+    }
+
+    @Test
+    public void generatorFollowsItsLatestCurve() throws Exception {
+        ECKeyPairGenerator gen = (ECKeyPairGenerator) KeyPairGenerator.getInstance(AlgID.ecKey);
+        gen.initialize(ECC.prime192v1, RandomBitsSource.getDefault());
+        gen.initialize(ECParams.getECParams(ECC.prime256v1), RandomBitsSource.getDefault());
+        KeyPair a = gen.generateKeyPair();
+        Signature signer = Signature.getInstance(AlgID.ecdsaWithSHA1);
+        signer.setPrivateKey(a.getPrivate());
+        signer.setDocument(DOC);
+        assertTrue(CryptoUtils.verifySignature(a.getPublic(), DOC, signer.sign()));
+        assertEquals(256, ((ECPublicKey) a.getPublic()).getBitLength());
     }
 }

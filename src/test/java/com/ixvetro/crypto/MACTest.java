@@ -22,6 +22,9 @@ public class MACTest {
         java.util.Arrays.fill(longKey, (byte) 0xaa);
         assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", Utils.toHexString(
             new HMAC(AlgID.sha1, longKey).computeMAC("Test Using Larger Than Block-Size Key - Hash Key First".getBytes())));
+        HMAC rekeyed = new HMAC(AlgID.md5, "first".getBytes());
+        rekeyed.setKey(JEFE);
+        assertEquals("750c783e6ab0b503eaa86e310a5db738", Utils.toHexString(rekeyed.computeMAC(WHAT)));
     }
 
     @Test
@@ -56,5 +59,16 @@ public class MACTest {
         wrong.update("data".getBytes());
         wrong.computeCurrent();
         assertFalse(wrong.isEqual(value));
+
+        // a new salt reaches the identifier that the checker reads
+        mac.setSalt("NaCl".getBytes());
+        mac.init();
+        mac.update("data".getBytes());
+        mac.computeCurrent();
+        check = new PasswordBasedMAC(new AlgorithmIdentifier(Utils.toStream(mac.getAlgID())), "secret".getBytes());
+        check.init();
+        check.update("data".getBytes());
+        check.computeCurrent();
+        assertTrue(check.isEqual(mac.getDigestBits()));
     }
 }

@@ -75,6 +75,7 @@ public class ArithmeticTest {
             assertEquals(g.doubling(), g.add(g));
             assertEquals(g.add(g).add(g), g.multiply(3));
             assertTrue(g.multiply(n).isPointZero());
+            assertFalse(g.multiply(n).equals(g));
             assertEquals(g.negate(), g.multiply(n.subtract(BigInt.ONE)));
             ECPoint q = g.multiply(BigInt.valueOf(123456789));
             assertTrue(params.getCurve().isPointOnCurve(q.getX(), q.getY()));

@@ -41,6 +41,8 @@ public class OIDManagerTest {
         assertEquals("com.ixvetro.crypto.MD5", om.getMapping(new ASN1ObjectID("1.2.3.4"), "messageDigest").getName());
         assertEquals("com.ixvetro.crypto.SHA", om.getProperty(new ASN1ObjectID("1.2.3.4"), "other"));
         assertEquals("com.ixvetro.crypto.MD2", om.getProperty(new ASN1ObjectID("1.2.3.5"), "messageDigest"));
+        om.setProperty(new ASN1ObjectID("1.2.3.5"), "other", "com.ixvetro.crypto.MD4");
+        assertEquals("com.ixvetro.crypto.MD4", om.getProperties(new ASN1ObjectID("1.2.3.5")).getProperty("other"));
         // what the text does not name comes from the parent
         assertEquals(SHA.class, om.getMapping(AlgID.sha_1.getOID(), "messageDigest"));
     }

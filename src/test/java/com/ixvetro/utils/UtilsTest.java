@@ -59,5 +59,7 @@ public class UtilsTest {
         assertEquals("y", headers.get("Host"));
         assertEquals("[Content-Type, X-Note, Accept, Host]", keys.toString());
         assertEquals('b', in.read());
+        HttpUtils.parseHeaderStream(new ByteArrayInputStream("Host: z".getBytes()), headers, keys);
+        assertEquals("z", headers.get("Host"));
     }
 }
