@@ -33,7 +33,7 @@ public final class DES_EDE extends BlockCipher {
 	    super.setKey(k);
 	    setKeySchedules((SymmetricKey)key);
 	    releaseOp();
-	    a();
+	    resetLastCipherBlock();
 	} else {
 	    throw new InvalidKeyException("Key must be an instance of a " +
 				      "SymmetricKey to be used with the DES_EDE" +
@@ -64,12 +64,12 @@ public final class DES_EDE extends BlockCipher {
 	    k2Dec = new int[32];
 	    k3Enc = new int[32];
 	    k3Dec = new int[32];
-	    DES.l(key1, k1Enc, true);
-	    DES.l(key1, k1Dec, false);
-	    DES.l(key2, k2Enc, true);
-	    DES.l(key2, k2Dec, false);
-	    DES.l(key3, k3Enc, true);
-	    DES.l(key3, k3Dec, false);
+	    DES.initKey(key1, k1Enc, true);
+	    DES.initKey(key1, k1Dec, false);
+	    DES.initKey(key2, k2Enc, true);
+	    DES.initKey(key2, k2Dec, false);
+	    DES.initKey(key3, k3Enc, true);
+	    DES.initKey(key3, k3Dec, false);
 
 	    if (mid1 == null) {
 		mid1 = new byte[BLOCK_SIZE];
@@ -91,38 +91,38 @@ public final class DES_EDE extends BlockCipher {
 	super.setDecryptionKey(k);
 	setKeySchedules((SymmetricKey)key);
 	releaseOp();
-	a();
+	resetLastCipherBlock();
     }
     
     public void encryptOp(byte[] in, int inOffset, byte[] out,
 			  int outOffset) throws CipherException {
 	assertEncryption();
-	DES.d(in, inOffset, mid1, 0, k1Enc, workBuffer);
-	DES.d(mid1, 0, mid2, 0, k2Dec, workBuffer);
-	DES.d(mid2, 0, out, outOffset, k3Enc, workBuffer);
+	DES.processBlock(in, inOffset, mid1, 0, k1Enc, workBuffer);
+	DES.processBlock(mid1, 0, mid2, 0, k2Dec, workBuffer);
+	DES.processBlock(mid2, 0, out, outOffset, k3Enc, workBuffer);
     }
 
     protected void encryptBlock(byte[] in, int inOffset, byte[] out,
 				int outOffset) throws CipherException {
-	DES.d(in, inOffset, mid1, 0, k1Enc, workBuffer);
-	DES.d(mid1, 0, mid2, 0, k2Dec, workBuffer);
-	DES.d(mid2, 0, out, outOffset, k3Enc, workBuffer);
+	DES.processBlock(in, inOffset, mid1, 0, k1Enc, workBuffer);
+	DES.processBlock(mid1, 0, mid2, 0, k2Dec, workBuffer);
+	DES.processBlock(mid2, 0, out, outOffset, k3Enc, workBuffer);
     }
 
 
     protected void decryptBlock(byte[] in, int inOffset, byte[] out,
 				int outOffset) throws CipherException {
-	DES.d(in, inOffset, mid1, 0, k3Dec, workBuffer);
-	DES.d(mid1, 0, mid2, 0, k2Enc, workBuffer);
-	DES.d(mid2, 0, out, outOffset, k1Dec, workBuffer);
+	DES.processBlock(in, inOffset, mid1, 0, k3Dec, workBuffer);
+	DES.processBlock(mid1, 0, mid2, 0, k2Enc, workBuffer);
+	DES.processBlock(mid2, 0, out, outOffset, k1Dec, workBuffer);
     }
 
     public void decryptOp(byte[] in, int inOffset, byte[] out,
 			  int outOffset) throws CipherException {
 	assertDecryption();
-	DES.d(in, inOffset, mid1, 0, k3Dec, workBuffer);
-	DES.d(mid1, 0, mid2, 0, k2Enc, workBuffer);
-	DES.d(mid2, 0, out, outOffset, k1Dec, workBuffer);
+	DES.processBlock(in, inOffset, mid1, 0, k3Dec, workBuffer);
+	DES.processBlock(mid1, 0, mid2, 0, k2Enc, workBuffer);
+	DES.processBlock(mid2, 0, out, outOffset, k1Dec, workBuffer);
     }
 
     public void initialize(AlgorithmIdentifier aid, Key k) 
@@ -219,7 +219,7 @@ public final class DES_EDE extends BlockCipher {
 	} else if (selectIV != null) {
 	    // do nothing, keep selectIV;
 	} else if (selectIV == null) {
-	    selectIV = b().randomBytes(new byte[blockSize]);
+	    selectIV = getRBS().randomBytes(new byte[blockSize]);
 	    msg = "couldn't randomize cipher IV";
 	}
 
@@ -259,7 +259,7 @@ public final class DES_EDE extends BlockCipher {
 	}
 	
 	releaseOp();
-	a();
+	resetLastCipherBlock();
     }
 
     public String toString() {
@@ -273,7 +273,7 @@ public final class DES_EDE extends BlockCipher {
 	    super.setEncryptionKey(k);
 	    setKeySchedules((SymmetricKey)key);
 	    releaseOp();
-	    a();
+	    resetLastCipherBlock();
 	} else {
 	    throw new InvalidKeyException("Key must be an instance of a " +
 				      "SymmetricKey to be used with the DES_EDE" +
