@@ -232,7 +232,7 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
       if (cipherAlgID != null)
         ai.cipherAlgID = (AlgorithmIdentifier) cipherAlgID.clone ();
 
-      return (Object) ai;
+      return ai;
     }
     catch (AlgorithmIdentifierException ex)
     {

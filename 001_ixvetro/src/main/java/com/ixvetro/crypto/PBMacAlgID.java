@@ -76,7 +76,7 @@ public class PBMacAlgID extends AlgorithmIdentifier
       // new parameters.
       PBMacAlgID ai = new PBMacAlgID (newSalt, newOwf, count, newMac);
 
-      return (Object) ai;
+      return ai;
     }
     catch (AlgorithmIdentifierException ex)
     {

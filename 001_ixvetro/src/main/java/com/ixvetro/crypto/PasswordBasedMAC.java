@@ -368,6 +368,6 @@ extends MessageDigest {
 	pbm.baseKey = baseKey == null ? null : (byte[]) baseKey.clone();
 	pbm.owf = owf == null ? null : (MessageDigest) owf.clone();
 	pbm.mac = mac == null || baseKey == null ? null : (MessageDigest) mac.clone();
-	return (Object) pbm;
+	return pbm;
     }
 }
