@@ -12,13 +12,12 @@ import com.ixvetro.utils.StreamableOutputException;
 import com.ixvetro.utils.Utils;
 import com.ixvetro.utils.VersionException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
 
 /**
  * A DHPrivateKey represents a PKCS #8 encapsulated PrivateKey for the
@@ -45,11 +44,12 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
     }
     
     public DHPrivateKey(File f) throws IOException {
-        this(openFile(f));
-    }
-
-    private static InputStream openFile(File f) throws IOException {
-        return new ByteArrayInputStream(Files.readAllBytes(f.toPath()));
+        InputStream is = new FileInputStream(f);
+        try {
+            input(is);
+        } finally {
+            is.close();
+        }
     }
 
     /**
