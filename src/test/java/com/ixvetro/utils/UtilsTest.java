@@ -2,9 +2,11 @@ package com.ixvetro.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -61,5 +63,23 @@ public class UtilsTest {
         assertEquals('b', in.read());
         HttpUtils.parseHeaderStream(new ByteArrayInputStream("Host: z".getBytes()), headers, keys);
         assertEquals("z", headers.get("Host"));
+    }
+
+    @Test
+    public void objectPoolCountsWhatItHolds() {
+        ObjectPool pool = new ObjectPool(1, Object.class);
+        pool.getObject();
+        pool.getObject();
+        pool.getObject();
+        assertEquals(4, pool.size());
+        assertEquals(1, pool.available());
+
+        // empty lists are all equal, yet each is its own pooled object
+        ObjectPool lists = new ObjectPool(2, ArrayList.class);
+        Object a = lists.getObject();
+        lists.getObject();
+        assertEquals(0, lists.available());
+        lists.releaseObject(a);
+        assertSame(a, lists.getObject());
     }
 }

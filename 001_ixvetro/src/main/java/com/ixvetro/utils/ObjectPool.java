@@ -1,6 +1,6 @@
 package com.ixvetro.utils;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 /**
  *  Object pool intended for smalls of objects that must be 
@@ -15,7 +15,7 @@ public class ObjectPool {
 
   private Class type; 
   private Link pool = null;
-  private Hashtable inUse = new Hashtable();
+  private IdentityHashMap inUse = new IdentityHashMap();
   private int startSize;
   private int size;
   private Object lock = new Object();
@@ -101,7 +101,8 @@ public class ObjectPool {
 
   private void fillPool(){
     synchronized (lock){
-      for (int i=0;i < size;i++){
+      // The pool is empty here, so the objects in use are all that exist; only the rest of size is made.
+      for (int i=inUse.size();i < size;i++){
         pool = new Link(newObject(),pool);
       }
     }
