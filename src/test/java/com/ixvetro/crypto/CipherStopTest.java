@@ -44,6 +44,11 @@ public class CipherStopTest {
         }
     }
 
+    @Test
+    public void pbes2BlowfishWithoutKeyLengthTakesSixteenBytes() throws Exception {
+        assertEquals(16, new PBEAlgorithmIdentifier(new byte[8], 1000, AlgID.blowfishCBC).getKeyLength());
+    }
+
     private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[1024];

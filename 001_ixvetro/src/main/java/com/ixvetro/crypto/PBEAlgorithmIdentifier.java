@@ -394,7 +394,7 @@ public class PBEAlgorithmIdentifier extends AlgorithmIdentifier
           if (cipherOID.equals (AlgID.BLOWFISH.getOID ()) ||
               cipherOID.equals (AlgID.blowfishCBC.getOID ()) ||
               cipherOID.equals (AlgID.blowfishECB.getOID ()))
-            keyLength = 114;
+            keyLength = 16;
         } // if length not specified
 
         sis.terminate ();
