@@ -1,5 +1,6 @@
 package com.ixvetro.fips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,9 +11,36 @@ import com.ixvetro.crypto.KeyPairGenerator;
 import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Properties;
+
 import org.junit.Test;
 
 public class KeyExportTest {
+
+    /** The child: the integrity digest table in hex, under the line separator its JVM was given. */
+    public static void main(String[] args) throws Exception {
+        Properties tab = new Properties();
+        tab.put("b.class", "01");
+        tab.put("a.class", "02");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IntegrityTest.writeProperties(tab, out, null);
+        System.out.print(Utils.toHexString(out.toByteArray()));
+    }
+
+    @Test
+    public void integrityTableBytesDoNotDependOnThePlatform() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Dline.separator=\r\n", "-cp",
+            System.getProperty("java.class.path"), KeyExportTest.class.getName()).start();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        InputStream in = p.getInputStream();
+        for (int b; (b = in.read()) != -1; ) buf.write(b);
+        assertEquals(0, p.waitFor());
+        assertEquals(Utils.toHexString("a.class=02\nb.class=01\n".getBytes()), buf.toString());
+    }
 
     @Test
     public void privateKeyExportFollowsTheModuleSetting() throws Exception {

@@ -189,12 +189,12 @@ final class IntegrityTest {
 	}
 
 	/**
-	 * newLine writes the platform line separator, which becomes part of the signed table bytes.
+	 * Lines end in '\n' on every platform, as the line ends are part of the signed table bytes.
 	 */
 	private static void writeln(BufferedWriter bw, String s)
 				throws IOException {
 		bw.write(s);
-		bw.newLine();
+		bw.write('\n');
 	} 
 
 
