@@ -49,7 +49,8 @@ public class CipherStopTest {
         assertEquals(16, new PBEAlgorithmIdentifier(new byte[8], 1000, AlgID.blowfishCBC).getKeyLength());
     }
 
-    private static String read(InputStream in) throws Exception {
+    /** All that a child JVM writes to one of its streams. */
+    public static String read(InputStream in) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[1024];
         for (int n; (n = in.read(b)) != -1; ) buf.write(b, 0, n);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixvetro.crypto.AlgID;
+import com.ixvetro.crypto.CipherStopTest;
 import com.ixvetro.crypto.ECPrivateKey;
 import com.ixvetro.crypto.KeyPair;
 import com.ixvetro.crypto.KeyPairGenerator;
@@ -13,7 +14,6 @@ import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -35,11 +35,9 @@ public class KeyExportTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Dline.separator=\r\n", "-cp",
             System.getProperty("java.class.path"), KeyExportTest.class.getName()).start();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        for (int b; (b = in.read()) != -1; ) buf.write(b);
+        String out = CipherStopTest.read(p.getInputStream());
         assertEquals(0, p.waitFor());
-        assertEquals(Utils.toHexString("a.class=02\nb.class=01\n".getBytes()), buf.toString());
+        assertEquals(Utils.toHexString("a.class=02\nb.class=01\n".getBytes()), out);
     }
 
     @Test
